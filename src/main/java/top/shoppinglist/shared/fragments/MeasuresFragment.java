@@ -1,0 +1,358 @@
+package top.shoppinglist.shared.fragments;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.OnEditorAction;
+import butterknife.Unbinder;
+
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import top.shoppinglist.shared.AppUtils;
+import top.shoppinglist.shared.R;
+import top.shoppinglist.shared.SwipeActionCallback;
+import top.shoppinglist.shared.adapters.MeasureListAdapter;
+import top.shoppinglist.shared.activities.MainActivity;
+
+/**
+ * Lists the measures stored under databaseRef and lets the user add, rename and delete them; each
+ * change writes the whole list back.
+ */
+public class MeasuresFragment extends BaseListFragment {
+	private Unbinder unbinder;
+	/**
+	 * Local copy of the stored list; every edit changes this copy and then writes all of it, so it
+	 * must match the latest snapshot before any write.
+	 */
+	private final List<String> measures = new ArrayList<>();
+	private MeasureListAdapter measuresAdapter;
+	private ValueEventListener valueListener;
+	private RecyclerView.AdapterDataObserver adapterObserver;
+
+	@BindView(R.id.toolbar) Toolbar toolbar;
+	@BindView(R.id.empty_view_text) TextView emptyView;
+	@BindView(R.id.recycler_view) RecyclerView recyclerView;
+	@BindView(R.id.measure_input) EditText measureName;
+	@BindView(R.id.add_measure_btn) Button addButton;
+	@BindView(R.id.main_progress) ProgressBar mainProgress;
+	@BindView(R.id.bottom_nav) BottomNavigationView bottomNavigationView;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		View v = inflater.inflate(R.layout.fragment_measures, container, false);
+		unbinder = ButterKnife.bind(this, v);
+
+		setupBottomNavigation();
+		setupMeasureInputWatcher();
+		setupToolbar();
+
+		measuresAdapter = new MeasureListAdapter();
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
+		// The observer is registered in onResume and removed in onPause, so the empty view only
+		// follows data changes while the fragment is visible.
+		adapterObserver = new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onChanged() {
+				updateEmptyState();
+			}
+		};
+		recyclerView.setAdapter(measuresAdapter);
+
+		// A left swipe asks to delete and a right swipe opens the rename dialog; the swiped row
+		// stays hidden until one dialog button restores it or the list reloads.
+		SwipeActionCallback swipeActionCallback = new SwipeActionCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, getActivity(), R.drawable.ic_mode_edit_24dp, R.drawable.ic_cancel_24dp) {
+			@Override
+			public void a(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+				switch (swipeDir) {
+					case ItemTouchHelper.LEFT:
+						confirmDelete(viewHolder.e());
+						break;
+					case ItemTouchHelper.RIGHT:
+						showEditDialog(viewHolder.e());
+						break;
+				}
+			}
+
+			@Override
+			public boolean b(RecyclerView p0, RecyclerView.ViewHolder p1, RecyclerView.ViewHolder p2) {
+				return false;
+			}
+		};
+
+		new ItemTouchHelper(swipeActionCallback).attachToRecyclerView(recyclerView);
+
+		return v;
+	}
+
+	/**
+	 * Renames only the first match; if old is no longer in the list, for example after a newer
+	 * snapshot, nothing is written.
+	 */
+	private void replaceMeasure(String old, String m) {
+		int index = measures.indexOf(old);
+		if (index != -1) {
+			measures.set(index, m);
+			databaseRef.a(measures);
+		}
+	}
+
+	private void setAddButtonEnabled(boolean state) {
+		addButton.setEnabled(state);
+	}
+
+	/**
+	 * The position is resolved to a name before the dialog opens, so the delete targets that name
+	 * even if rows shift while the dialog is up.
+	 */
+	private void confirmDelete(final int position) {
+		final String measure = measuresAdapter.getMeasure(position);
+
+		new android.support.v7.app.AlertDialog.Builder(getActivity())
+			.a(R.string.delete)
+			.b(R.string.are_you_shure)
+			.a(false)
+			.b(R.string.cancel, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					// Cancel rebinds the swiped row so it slides back into view.
+					measuresAdapter.c(position);
+					dialog.dismiss();
+				}
+			})
+			.a(R.string.ok, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					removeMeasure(measure);
+					dialog.dismiss();
+				}
+			}).c();
+	}
+
+	/**
+	 * Removes only the first equal entry; an absent name still writes the unchanged list.
+	 */
+	private void removeMeasure(String measure) {
+		measures.remove(measure);
+		databaseRef.a(measures);
+	}
+
+	private void showEditDialog(final int position) {
+		final String measure = measuresAdapter.getMeasure(position);
+
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
+		View view = inflater.inflate(R.layout.dialog_input_text, null, false);
+
+		final EditText text = (EditText) ButterKnife.findById(view, R.id.input);
+		text.setText(measure);
+
+		builder
+			.a(R.string.edit)
+			.b(view)
+			.a(false)
+			.b(R.string.cancel, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					measuresAdapter.c(position);
+					dialog.dismiss();
+				}
+			})
+			.a(R.string.ok, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					String s = text.getText().toString().trim();
+					// A blank or unchanged name writes nothing, but the row is still restored
+					// below.
+					if (!s.isEmpty() && !s.equals(measure)) {
+						replaceMeasure(measure, s);
+					}
+
+					measuresAdapter.c(position);
+					dialog.dismiss();
+				}
+			}).c();
+	}
+
+	private void updateEmptyState() {
+		if (measuresAdapter.getItemCount() == 0) {
+			emptyView.setVisibility(View.VISIBLE);
+			recyclerView.setVisibility(View.GONE);
+		} else {
+			emptyView.setVisibility(View.GONE);
+			recyclerView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	private void setupBottomNavigation() {
+		// Marks this screen as the selected tab; the listener below does not handle the measures
+		// item, so selecting it returns false.
+		bottomNavigationView.getMenu().findItem(R.id.user_dict).setChecked(false);
+		bottomNavigationView.getMenu().findItem(R.id.measures).setChecked(true);
+
+		bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
+			@Override
+			public boolean onNavigationItemSelected(MenuItem p1) {
+				switch (p1.getItemId()) {
+					case R.id.user_dict:
+						((MainActivity) getActivity()).showFragment(new GoodsFragment());
+						return true;
+					case R.id.categories:
+						((MainActivity) getActivity()).showFragment(new CategoriesFragment());
+						return true;
+				}
+
+				return false;
+			}
+		});
+	}
+
+	private void setupToolbar() {
+		toolbar.setNavigationIcon(R.drawable.ic_menu_24dp);
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View p1) {
+				((MainActivity) getActivity()).getDrawerLayout().e(GravityCompat.START);
+			}
+		});
+	}
+
+	private void setupMeasureInputWatcher() {
+		measureName.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+			}
+
+			@Override
+			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+				// Whitespace alone still enables the button; onAddMeasureClicked trims the text
+				// and ignores an empty result.
+				if (charSequence.length() == 0) {
+					setAddButtonEnabled(false);
+				} else {
+					setAddButtonEnabled(true);
+				}
+			}
+
+			@Override
+			public void afterTextChanged(Editable editable) {
+
+			}
+		});
+	}
+
+	/**
+	 * A null snapshot value means nothing is stored yet; loadMeasures is called only when online,
+	 * otherwise a no-connection toast is shown and the progress bar stays up.
+	 */
+	private void subscribeToMeasures() {
+		valueListener = databaseRef.a(new ValueEventListener() {
+			@Override
+			public void onDataChange(com.google.firebase.database.DataSnapshot source) {
+				if (source.b() == null) {
+					if (AppUtils.isOnline(getActivity())) {
+						loadMeasures();
+					} else {
+						showToast(R.string.no_connection);
+					}
+				} else {
+					// The local list is replaced with the snapshot, not merged, so it always
+					// mirrors the stored data.
+					measures.clear();
+					List<String> ms = source.getValue(new com.google.firebase.database.GenericTypeIndicator<ArrayList<String>>() {
+					});
+					measures.addAll(ms);
+					mainProgress.setVisibility(View.GONE);
+					measuresAdapter.setMeasures(ms);
+				}
+			}
+
+			@Override
+			public void onCancelled(com.google.firebase.database.DatabaseError p1) {
+
+			}
+		});
+	}
+
+	@OnClick(R.id.add_measure_btn)
+	public void onAddMeasureClicked() {
+		String measure = measureName.getText().toString().trim();
+		// Duplicates and blank names are skipped without any message; the input keeps its text in
+		// that case.
+		if (!measures.contains(measure) && !measure.isEmpty()) {
+			measures.add(measure);
+			databaseRef.a(measures);
+			measureName.getText().clear();
+			showToastMessage(measure);
+		}
+	}
+
+	@OnEditorAction(R.id.measure_input)
+	public boolean onEditorAction() {
+		// The emptiness check is on the untrimmed text; spaces alone pass here and are then
+		// dropped silently by onAddMeasureClicked.
+		if (measureName.getText().toString().isEmpty()) {
+			showToast(R.string.enter_name);
+			measureName.requestFocus();
+		} else {
+			onAddMeasureClicked();
+		}
+
+		// Always consumes the action, so the keyboard does not carry out its default behaviour.
+		return true;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		unbinder.unbind();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		subscribeToMeasures();
+		measuresAdapter.a(adapterObserver);
+	}
+
+	/**
+	 * The listener is removed and cleared so the next onResume adds exactly one, and snapshots
+	 * never arrive while paused.
+	 */
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (valueListener != null) {
+			databaseRef.c(valueListener);
+		}
+		valueListener = null;
+
+		measuresAdapter.b(adapterObserver);
+	}
+}
