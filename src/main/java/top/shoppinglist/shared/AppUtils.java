@@ -144,10 +144,11 @@ public class AppUtils {
   }
 
   /**
-   * Expects at least one non-blank character. For example, "  milk " gives "Milk".
+   * Trims and capitalizes, e.g. "  milk " gives "Milk"; a blank string gives "".
    */
   public static String capitalize(String str) {
     String trimmed = str.trim();
+    if (trimmed.isEmpty()) return trimmed;
     return Character.toUpperCase(trimmed.charAt(0)) + trimmed.substring(1);
   }
 
@@ -205,6 +206,13 @@ public class AppUtils {
     } catch (PackageManager.NameNotFoundException ignored) {
       return false;
     }
+  }
+
+  /**
+   * The colour key a new user starts with: the first spectrum colour.
+   */
+  public static int getDefaultColorKey(Context context) {
+    return 0;
   }
 
   public static int lastDigit(long timestamp) {

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
+
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -18,7 +20,7 @@ import top.shoppinglist.shared.model.ShoppingItem;
  * Shopping items with sticky headers. In modes 0 and 1 every bought item goes under one shared
  * boughtLabel header; mode 2 has no header text.
  */
-public class ItemsStickyAdapter extends RecyclerView.Adapter implements com.d.a.b_2<RecyclerView.ViewHolder> {
+public class ItemsStickyAdapter extends RecyclerView.Adapter implements StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder> {
 
     private final ArrayList<ShoppingItem> items = new ArrayList<>();
     private final OnItemClickListener listener;
@@ -71,7 +73,7 @@ public class ItemsStickyAdapter extends RecyclerView.Adapter implements com.d.a.
     }
 
     @Override
-    public RecyclerView.ViewHolder a(final ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(final ViewGroup parent) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.sticky_view_header, parent, false);
         return new RecyclerView.ViewHolder(view) {
         };
@@ -140,14 +142,14 @@ public class ItemsStickyAdapter extends RecyclerView.Adapter implements com.d.a.
     }
 
     @Override
-    public void a_(RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         // In mode 2 the header text is null and the header view keeps whatever text it had before.
         if (getHeaderText(position) != null)
             ((TextView) holder.itemView).setText(getHeaderText(position));
     }
 
     @Override
-    public long b(int position) {
+    public long getHeaderId(int position) {
         ShoppingItem item = items.get(position);
         long res;
         switch (groupMode) {
@@ -177,6 +179,14 @@ public class ItemsStickyAdapter extends RecyclerView.Adapter implements com.d.a.
             Collections.swap(items, from, to);
             notifyItemMoved(from, to);
         }
+    }
+
+    /**
+     * Drops the row from the adapter only; the database keeps the item.
+     */
+    public void removeItem(int position) {
+        items.remove(position);
+        notifyItemRemoved(position);
     }
 
     public void setGroupMode(int groupMode) {

@@ -16,16 +16,16 @@ public class RobotoSlabTextView extends AppCompatTextView {
         super(context);
         // Set after super so it overrides any typeface the style or attributes applied during
         // construction.
-        this.setTypeface(SSLApplication.getRobotoSlabTypeface());
+        this.setTypeface(SSLApplication.getAppTypeface());
     }
 
     public RobotoSlabTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.setTypeface(SSLApplication.getRobotoSlabTypeface());
+        this.setTypeface(SSLApplication.getAppTypeface());
     }
 
     public RobotoSlabTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        this.setTypeface(SSLApplication.getRobotoSlabTypeface());
+        this.setTypeface(SSLApplication.getAppTypeface());
     }
 }

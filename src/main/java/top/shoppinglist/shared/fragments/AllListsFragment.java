@@ -193,8 +193,8 @@ public class AllListsFragment extends BaseListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Applied before inflation so the inflated views pick up the theme.
         if(((MainActivity)getActivity()).isPro) {
-            String theme = AppUtils.resolveTheme(getActivity(), R.style.AppTheme);
-            AppUtils.applyTheme(getActivity(), theme);
+            int theme = AppUtils.getPrimaryDarkColor(getActivity(), R.style.AppTheme);
+            AppUtils.setStatusBarColor(getActivity(), theme);
         }
 
         View v = inflater.inflate(R.layout.fragment_all_lists, container, false);
@@ -278,8 +278,8 @@ public class AllListsFragment extends BaseListFragment {
             userListsRef.removeEventListener(userListsListener);
 
         long currentTimeStamp = Calendar.getInstance().getTimeInMillis();
-        final String listName = AppUtils.defaultListName(currentTimeStamp);
-        final int iconId = AppUtils.defaultIconId(currentTimeStamp);
+        final String listName = AppUtils.formatDate(currentTimeStamp);
+        final int iconId = AppUtils.lastDigit(currentTimeStamp);
         final DatabaseReference listkey = listsRef.push();
         // The index entry is written before the list record, so listeners may briefly see an id
         // whose list does not exist yet; the list listener skips null values.
@@ -328,7 +328,7 @@ public class AllListsFragment extends BaseListFragment {
                     // listIds is replaced by the stored order; while nothing is stored the
                     // previous order stays in use.
                     listIds = dataSnapshot.getValue(t);
-                    adapter.setLists(AppUtils.sortLists(listsById, listIds));
+                    adapter.setLists(AppUtils.sortByKeyOrder(listsById, listIds));
                 }
             }
 
@@ -346,7 +346,7 @@ public class AllListsFragment extends BaseListFragment {
                 listsById.clear();
                 if (!dataSnapshot.exists()) {
                     progressBar.setVisibility(View.GONE);
-                    adapter.setLists(AppUtils.sortLists(listsById, listIds));
+                    adapter.setLists(AppUtils.sortByKeyOrder(listsById, listIds));
                 } else {
                     listCount = dataSnapshot.getChildrenCount();
                     // Counting starts at 1 and is compared before incrementing, so the adapter
@@ -368,7 +368,7 @@ public class AllListsFragment extends BaseListFragment {
                                 // update the adapter straight away.
                                 if (loadedCount == listCount) {
                                     progressBar.setVisibility(View.GONE);
-                                    adapter.setLists(AppUtils.sortLists(listsById, listIds));
+                                    adapter.setLists(AppUtils.sortByKeyOrder(listsById, listIds));
                                 } else
                                     loadedCount++;
                             }
@@ -398,7 +398,7 @@ public class AllListsFragment extends BaseListFragment {
 
         // Stored on stop so the home screen widget can read the current list order without the
         // database.
-        ListIndex listIndex = new ListIndex(AppUtils.sortLists(listsById, listIds));
+        ListIndex listIndex = new ListIndex(AppUtils.sortByKeyOrder(listsById, listIds));
         getPrefs().edit().putString("appwidget_all_lists", listIndex.toJSONString()).apply();
     }
 }

@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.q;
-import android.support.v7.app.b_2;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -17,10 +17,10 @@ import android.widget.Toast;
 import butterknife.ButterKnife;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.n;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.onesignal.ab;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.onesignal.OneSignal;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,16 +38,16 @@ import top.shoppinglist.shared.activities.MainActivity;
 import top.shoppinglist.shared.customviews.GlobalSizeRobotoSlabTextView;
 import top.shoppinglist.shared.model.User;
 
-public abstract class BaseListFragment extends q {
+public abstract class BaseListFragment extends Fragment {
 
     /**
      * Read when the fragment is created; if nobody is signed in it stays null, getUserId() returns
      * null, and the per-user references are built from that.
      */
-    final n currentUser = FirebaseAuth.getInstance().getCurrentUser();
-    final e rootRef = g.a().b();
-    final e userGoodsRef = rootRef.a("userGoods").a(getUserId());
-    final e measuresRef = rootRef.a("measures").a(getUserId());
+    final FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
+    final DatabaseReference rootRef = FirebaseDatabase.getInstance().getReference();
+    final DatabaseReference userGoodsRef = rootRef.child("userGoods").child(getUserId());
+    final DatabaseReference measuresRef = rootRef.child("measures").child(getUserId());
 
     /**
      * Notifications waiting to be sent in one batch; insertion order is kept and an identical
@@ -96,7 +96,7 @@ public abstract class BaseListFragment extends q {
             groupMessage.put("en", getString(R.string.changes_in_lists));
             notificationContent.put("android_group_message", groupMessage);
             // Посылаем запрос
-            ab.a(notificationContent, null);
+            OneSignal.postNotification(notificationContent, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -115,34 +115,34 @@ public abstract class BaseListFragment extends q {
 
     void showChoiceDialog(int titleRes, int entriesRes, int selectedId, DialogInterface
             .OnClickListener listener) {
-        b_2.a_2 builder = new b_2.a_2(getActivity());
-        builder.a(entriesRes, selectedId, listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setSingleChoiceItems(entriesRes, selectedId, listener);
         //noinspection ConstantConditions
-        builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(titleRes).c();
+        builder.setTitle(titleRes).show();
     }
 
     @SuppressLint("InflateParams")
     void showInputDialog(int titleRes, DialogInterface.OnClickListener listener) {
-        b_2.a_2 builder = new b_2.a_2(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         //noinspection ConstantConditions
         dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_input_text, null, false);
-        builder.a(titleRes)
-                .b(dialogView)
-                .a(false)
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(titleRes)
+                .setView(dialogView)
+                .setCancelable(false)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a(R.string.ok, listener)
-                .c();
+                .setPositiveButton(R.string.ok, listener)
+                .show();
     }
 
     void showKeyboard(View view) {
@@ -220,7 +220,7 @@ public abstract class BaseListFragment extends q {
         // Returns null until showInputDialog has inflated a dialog; after that it reads from the
         // most recently created one.
         if (dialogView != null) {
-            result = ((EditText)ButterKnife.a(dialogView, R.id.input)).getText().toString();
+            result = ((EditText)ButterKnife.findById(dialogView, R.id.input)).getText().toString();
         }
         return result;
     }
@@ -230,18 +230,18 @@ public abstract class BaseListFragment extends q {
     }
 
     void showConfirmDialog(int messageId, DialogInterface.OnClickListener listener) {
-        new b_2.a_2(getActivity())
-                .a(messageId)
-                .b(R.string.are_you_shure)
-                .a(false)
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity())
+                .setTitle(messageId)
+                .setMessage(R.string.are_you_shure)
+                .setCancelable(false)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a(R.string.ok, listener)
-                .c();
+                .setPositiveButton(R.string.ok, listener)
+                .show();
     }
 
     void hideKeyboard(View view) {
@@ -257,12 +257,12 @@ public abstract class BaseListFragment extends q {
                 "no_current_list_in_prefs");
 
         if (listId.equals(currentListId)) {
-            AppUtils.updateWidgets(getActivity());
+            AppUtils.sendWidgetUpdate(getActivity());
         }
     }
 
     SharedPreferences getPrefs() {
-        return android.support.v7.preference.a_2.a(getActivity());
+        return android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
     }
 
     int getSortOrder() {
@@ -273,7 +273,7 @@ public abstract class BaseListFragment extends q {
         try {
             // The Russian goods asset is pushed under userGoods with a new key for each item; a
             // missing name or category becomes an empty string.
-            JSONObject goodsObj = new JSONObject(AppUtils.readAsset(getContext(), "goods/ru.json"));
+            JSONObject goodsObj = new JSONObject(AppUtils.readAssetText(getContext(), "goods/ru.json"));
             JSONArray goods = goodsObj.getJSONArray("goods");
 
             Map<String, Object> goodsPlain = new HashMap<>();
@@ -282,9 +282,9 @@ public abstract class BaseListFragment extends q {
                 Map<String, String> good = new HashMap<>();
                 good.put("name", goodObj.optString("name"));
                 good.put("category", goodObj.optString("category"));
-                goodsPlain.put(userGoodsRef.a().d(), good);
+                goodsPlain.put(userGoodsRef.push().getKey(), good);
             }
-            userGoodsRef.a(goodsPlain);
+            userGoodsRef.updateChildren(goodsPlain);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -292,7 +292,7 @@ public abstract class BaseListFragment extends q {
 
     void loadMeasures() {
         try {
-            JSONObject measuresObj = new JSONObject(AppUtils.readAsset(getContext(),
+            JSONObject measuresObj = new JSONObject(AppUtils.readAssetText(getContext(),
                     "measures/ru.json"));
             JSONArray measures = measuresObj.getJSONArray("measures");
 
@@ -302,7 +302,7 @@ public abstract class BaseListFragment extends q {
                 measuresPlain.add((String) measures.get(i));
             }
             // Replaces the user's measures with the list in asset order.
-            measuresRef.a(measuresPlain);
+            measuresRef.setValue(measuresPlain);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -48,7 +48,9 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.GenericTypeIndicator;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
+import com.konifar.fab_transformation.FabTransformation;
 import com.thebluealliance.spectrum.SpectrumPalette;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,27 +86,27 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
     Toolbar toolbar;
     @BindView(R.id.title)
     TextView title;
-    @BindView(R.id.rootView)
+    @BindView(R.id.root_view)
     RelativeLayout rootView;
-    @BindView(R.id.recyclerView)
+    @BindView(R.id.recycler_view)
     RecyclerView recyclerView;
-    @BindView(R.id.emptyView)
+    @BindView(R.id.empty_view_layout)
     LinearLayout emptyView;
     @BindView(R.id.fab)
     FloatingActionButton fab;
     @BindView(R.id.add_root)
     LinearLayout addRoot;
-    @BindView(R.id.name)
+    @BindView(R.id.name_edit)
     AutoCompleteTextView name;
-    @BindView(R.id.comment)
+    @BindView(R.id.comment_edit)
     EditText comment;
-    @BindView(R.id.measures_spinner)
+    @BindView(R.id.spinner)
     Spinner measuresSpinner;
-    @BindView(R.id.categories_spinner)
+    @BindView(R.id.spinner2)
     Spinner categoriesSpinner;
     @BindView(R.id.add_btn)
     Button addButton;
-    @BindView(R.id.quantity)
+    @BindView(R.id.qty_edit)
     EditText quantity;
     @BindView(R.id.add_view)
     LinearLayout addView;
@@ -113,14 +115,14 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
     @BindView(R.id.main_progress)
     ProgressBar mainProgress;
 
-    @BindArray(R.array.colors)
+    @BindArray(R.array.spectrum_colors)
     int[] colors;
 
     private String listId;
     private int sortOrder;
     private SharedPreferences preferences;
     private ItemsStickyAdapter itemsAdapter;
-    private com.d.a.c_2 decoration;
+    private StickyRecyclerHeadersDecoration decoration;
     private RecyclerView.AdapterDataObserver dataObserver;
     private boolean confirmDelete = true;
     private String selectedCategory;
@@ -367,13 +369,13 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
     private void applyColorTheme(int colorKey) {
         // The stored value is a color key. It is turned into an index before the theme resources
         // are looked up.
-        int colorIndex = AppUtils.toColorIndex(colorKey);
-        toolbar.setBackgroundResource(AppUtils.getToolbarBackground(getActivity(), colorIndex));
+        int colorIndex = AppUtils.getThemeForIndex(colorKey);
+        toolbar.setBackgroundResource(AppUtils.getPrimaryColorResId(getActivity(), colorIndex));
         // The status bar color is changed only for pro users.
         if (((MainActivity) getActivity()).isPro) {
-            AppUtils.setStatusBarColor(getActivity(), AppUtils.getStatusBarColor(getActivity(), colorIndex));
+            AppUtils.setStatusBarColor(getActivity(), AppUtils.getPrimaryDarkColor(getActivity(), colorIndex));
         }
-        fab.setBackgroundTintList(AppUtils.getFabTint(getActivity(), colorIndex));
+        fab.setBackgroundTintList(AppUtils.getAccentColors(getActivity(), colorIndex));
     }
 
     private void confirmDeleteItem(final int position) {
@@ -395,10 +397,10 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
             }
         } else {
             new AlertDialog.Builder(getActivity())
-                    .a(R.string.delete)
-                    .b(R.string.are_you_shure)
-                    .a(false)
-                    .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.delete)
+                    .setMessage(R.string.are_you_shure)
+                    .setCancelable(false)
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cancel removes the row only from the adapter; the database value
@@ -407,7 +409,7 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                             dialog.dismiss();
                         }
                     })
-                    .c(R.string.dont_ask, new DialogInterface.OnClickListener() {
+                    .setNeutralButton(R.string.dont_ask, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             reference.removeValue();
@@ -422,7 +424,7 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                             }
                         }
                     })
-                    .a(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             reference.removeValue();
@@ -433,7 +435,7 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                                 notifyOtherDevices(listUsers, bigText, "delete_item_action", listId);
                             }
                         }
-                    }).c();
+                    }).show();
         }
     }
 
@@ -470,20 +472,20 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
         }
         commentEdit.setText(currentComment);
 
-        builder.a(R.string.edit)
-                .b(view)
-                .a(false)
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.edit)
+                .setView(view)
+                .setCancelable(false)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         itemsAdapter.removeItem(position);
                         dialog.dismiss();
                     }
                 })
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final String name = AppUtils.normalizeName(nameEdit.getText().toString());
+                        final String name = AppUtils.capitalize(nameEdit.getText().toString());
                         // With an empty name nothing is written, but the row is still removed from
                         // the adapter below.
                         if (!name.isEmpty()) {
@@ -513,7 +515,7 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                         itemsAdapter.removeItem(position);
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
     }
 
     private void hideLoadingIfReady() {
@@ -545,7 +547,7 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                 if (!i.isBought()) {
                     // indexOf scans the list for every item, so this is quadratic in the item
                     // count.
-                    i.setManualOrder(AppUtils.manualOrderFor(shoppingItems.indexOf(i)));
+                    i.setManualOrder(AppUtils.formatIndex(shoppingItems.indexOf(i)));
                     i.reference.setValue(i);
                 }
             }
@@ -766,69 +768,69 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                 }
             }
         });
-        builder.a(R.string.list_users)
-                .a(false)
-                .b(view)
-                .a(R.string.close, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.list_users)
+                .setCancelable(false)
+                .setView(view)
+                .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
     }
 
     private void showLoginRequired() {
         new AlertDialog.Builder(getActivity())
-                .b(R.string.need_login)
-                .a(false)
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.need_login)
+                .setCancelable(false)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a(R.string.log_in, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.log_in, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
                         dialog.dismiss();
                         ((MainActivity) getActivity()).startLogin();
                     }
-                }).c();
+                }).show();
     }
 
     private void showAddPanel() {
         // The touch listener is added before the reveal starts, so the list cannot be touched
         // while the panel animates in.
         recyclerView.addOnItemTouchListener(touchListener); // To disable scroll
-        com.a.a.a_2.a(fab).a(new com.a.a.a_2.b_2() {
+        FabTransformation.with(fab).setListener(new FabTransformation.OnTransformListener() {
             @Override
-            public void a() {
+            public void onStartTransform() {
                 // The first callback moves the list below the revealed panel; the second focuses
                 // the name field and opens the keyboard.
                 moveRecyclerBelow(R.id.add_root_reveal);
             }
 
             @Override
-            public void b() {
+            public void onEndTransform() {
                 showKeyboard(name);
             }
-        }).a(addRoot);
+        }).transformTo(addRoot);
     }
 
     private void hideAddPanel() {
-        com.a.a.a_2.a(fab).a(new com.a.a.a_2.b_2() {
+        FabTransformation.with(fab).setListener(new FabTransformation.OnTransformListener() {
             @Override
-            public void a() {
+            public void onStartTransform() {
                 moveRecyclerBelow(R.id.toolbar);
             }
 
             @Override
-            public void b() {
+            public void onEndTransform() {
                 hideKeyboard(name);
                 // Scrolling is allowed again only after the hide animation's second callback.
                 recyclerView.removeOnItemTouchListener(touchListener); // To enable scroll
             }
-        }).b(addRoot);
+        }).transformFrom(addRoot);
     }
 
     private void subscribeToItems() {
@@ -893,7 +895,7 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
         return getPrefs().getBoolean("hide_bought", false);
     }
 
-    @OnClick(R.id.category_add_btn)
+    @OnClick(R.id.add_category_btn)
     public void onAddCategoryClicked() {
         // A category exists only as a product. It is stored as a product with an empty name, and
         // duplicates or empty names are skipped.
@@ -902,7 +904,7 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
             public void onClick(DialogInterface dialog, int which) {
                 String category = getInputText();
                 if (category != null) {
-                    category = AppUtils.normalizeName(category);
+                    category = AppUtils.capitalize(category);
                     if (!categoryNames.contains(category) && !category.isEmpty()) {
                         // Remembered so that updateCategories selects the new category once the
                         // goods listener delivers it.
@@ -919,7 +921,7 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
     public void onAddClicked() {
         // No emptiness check is done here. The editor action checks for a name, and the add button
         // is enabled only while the name field has text.
-        final String name = AppUtils.normalizeName(this.name.getText().toString());
+        final String name = AppUtils.capitalize(this.name.getText().toString());
         String quantity = this.quantity.getText().toString();
         String measure = "";
         if (!quantity.isEmpty()) {
@@ -930,7 +932,7 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
         long timeStamp = Calendar.getInstance().getTimeInMillis();
         String comment = this.comment.getText().toString();
         ShoppingItem item = new ShoppingItem(name, timeStamp, timeStamp, quantity, measure, selectedCategory,
-                false, comment, AppUtils.manualOrderFor(itemsAdapter.getItemCount()));
+                false, comment, AppUtils.formatIndex(itemsAdapter.getItemCount()));
         listRef.child("items").push().setValue(item);
         listRef.child("updatedAt").setValue(timeStamp);
         saveSuggestion(name, selectedCategory);
@@ -1012,7 +1014,7 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
         dataObserver = new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                decoration.a();
+                decoration.invalidateHeaders();
                 updateEmptyView();
             }
         };
@@ -1027,10 +1029,10 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                 // opens the edit dialog.
                 switch (swipeDir) {
                     case ItemTouchHelper.LEFT:
-                        confirmDeleteItem(viewHolder.e());
+                        confirmDeleteItem(viewHolder.getAdapterPosition());
                         break;
                     case ItemTouchHelper.RIGHT:
-                        showEditItemDialog(viewHolder.e());
+                        showEditItemDialog(viewHolder.getAdapterPosition());
                         break;
                     default:
                         break;
@@ -1042,7 +1044,7 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                 // Dragging works only in manual sort order. Moves change only the adapter, and
                 // applyManualOrder writes the new order on pause.
                 if (sortOrder == 2) {
-                    itemsAdapter.moveItem(dragged.e(), target.e());
+                    itemsAdapter.moveItem(dragged.getAdapterPosition(), target.getAdapterPosition());
                     manualOrderChanged = true;
                     return true;
                 } else {
@@ -1054,8 +1056,8 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
-        decoration = new com.d.a.c_2(itemsAdapter);
-        recyclerView.a(decoration); // Adding decoration after calling setAdapter()
+        decoration = new StickyRecyclerHeadersDecoration(itemsAdapter);
+        recyclerView.addItemDecoration(decoration); // Adding decoration after calling setAdapter()
 
         ((MainActivity) getActivity()).getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
@@ -1070,7 +1072,7 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
         ((MainActivity) getActivity()).getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
-    @OnEditorAction(R.id.name)
+    @OnEditorAction(R.id.comment_edit)
     public boolean onEditorAction() {
         // An empty name shows a hint instead of adding an item.
         if (name.getText().toString().isEmpty()) {
@@ -1168,7 +1170,7 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                 // When the user has no goods yet, they are loaded while online. Offline, only a
                 // message is shown and loadStates[0] stays false.
                 if (dataSnapshot.getValue() == null) {
-                    if (AppUtils.isOnline(getActivity())) {
+                    if (AppUtils.isNetworkConnected(getActivity())) {
                         loadGoods();
                     } else {
                         showToast(R.string.no_connection);
@@ -1214,7 +1216,7 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() == null) {
-                    if (AppUtils.isOnline(getActivity())) {
+                    if (AppUtils.isNetworkConnected(getActivity())) {
                         loadMeasures();
                     } else {
                         showToast(R.string.no_connection);
@@ -1377,23 +1379,23 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
         palette.setOnColorSelectedListener(new SpectrumPalette.OnColorSelectedListener() {
             @Override
             public void onColorSelected(int color) {
-                selectedColor[0] = AppUtils.toColorKey(color, getActivity());
+                selectedColor[0] = AppUtils.getColorIndex(color, getActivity());
             }
         });
 
         final EditText inputField = ButterKnife.findById(view, R.id.input);
         inputField.setText(title.getText());
 
-        builder.a(R.string.rename_list)
-                .b(view)
-                .a(false)
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.rename_list)
+                .setView(view)
+                .setCancelable(false)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // colorKey is written only if the color changed.
@@ -1415,6 +1417,6 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                         refreshWidgetIfCurrent(listId);
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
     }
 }

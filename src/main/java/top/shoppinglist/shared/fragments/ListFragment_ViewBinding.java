@@ -54,17 +54,17 @@ public class ListFragment_ViewBinding implements Unbinder {
   public ListFragment_ViewBinding(final ListFragment target, View source) {
     this.target = target;
 
-    target.toolbar = Utils.b(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-    target.emptyView = Utils.b(source, R.id.empty_view_layout, "field 'emptyView'", LinearLayout.class);
-    target.recyclerView = Utils.b(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
-    target.addRoot = Utils.b(source, R.id.add_root, "field 'addRoot'", LinearLayout.class);
-    target.name = Utils.b(source, R.id.name_edit, "field 'name'", AutoCompleteTextView.class);
-    target.quantity = Utils.b(source, R.id.qty_edit, "field 'quantity'", EditText.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    target.emptyView = Utils.findRequiredViewAsType(source, R.id.empty_view_layout, "field 'emptyView'", LinearLayout.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.addRoot = Utils.findRequiredViewAsType(source, R.id.add_root, "field 'addRoot'", LinearLayout.class);
+    target.name = Utils.findRequiredViewAsType(source, R.id.name_edit, "field 'name'", AutoCompleteTextView.class);
+    target.quantity = Utils.findRequiredViewAsType(source, R.id.qty_edit, "field 'quantity'", EditText.class);
     View view;
     // One lookup serves both the field and the listener, so the field and the editor-action
     // handler always refer to the same view.
     view = Utils.findRequiredView(source, R.id.comment_edit, "field 'comment' and method 'onEditorAction'");
-    target.comment = Utils.c(view, R.id.comment_edit, "field 'comment'", EditText.class);
+    target.comment = Utils.castView(view, R.id.comment_edit, "field 'comment'", EditText.class);
     commentView = view;
     ((TextView) view).setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
@@ -72,9 +72,9 @@ public class ListFragment_ViewBinding implements Unbinder {
         return target.onEditorAction();
       }
     });
-    target.rootView = Utils.b(source, R.id.root_view, "field 'rootView'", RelativeLayout.class);
+    target.rootView = Utils.findRequiredViewAsType(source, R.id.root_view, "field 'rootView'", RelativeLayout.class);
     view = Utils.findRequiredView(source, R.id.fab, "field 'fab' and method 'onFabClicked'");
-    target.fab = Utils.c(view, R.id.fab, "field 'fab'", FloatingActionButton.class);
+    target.fab = Utils.castView(view, R.id.fab, "field 'fab'", FloatingActionButton.class);
     fabView = view;
     // The debouncing listener drops clicks that arrive in quick succession, so a double tap should
     // not run onFabClicked twice.
@@ -84,10 +84,10 @@ public class ListFragment_ViewBinding implements Unbinder {
         target.onFabClicked();
       }
     });
-    target.categoriesSpinner = Utils.b(source, R.id.spinner2, "field 'categoriesSpinner'", Spinner.class);
-    target.measuresSpinner = Utils.b(source, R.id.spinner, "field 'measuresSpinner'", Spinner.class);
+    target.categoriesSpinner = Utils.findRequiredViewAsType(source, R.id.spinner2, "field 'categoriesSpinner'", Spinner.class);
+    target.measuresSpinner = Utils.findRequiredViewAsType(source, R.id.spinner, "field 'measuresSpinner'", Spinner.class);
     view = Utils.findRequiredView(source, R.id.add_btn, "field 'addButton' and method 'onAddClicked'");
-    target.addButton = Utils.c(view, R.id.add_btn, "field 'addButton'", Button.class);
+    target.addButton = Utils.castView(view, R.id.add_btn, "field 'addButton'", Button.class);
     addButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -95,11 +95,11 @@ public class ListFragment_ViewBinding implements Unbinder {
         target.onAddClicked();
       }
     });
-    target.mainProgress = Utils.b(source, R.id.main_progress, "field 'mainProgress'", ProgressBar.class);
-    target.addViewProgress = Utils.b(source, R.id.add_view_progress, "field 'addViewProgress'", ProgressBar.class);
-    target.addView = Utils.b(source, R.id.add_view, "field 'addView'", LinearLayout.class);
+    target.mainProgress = Utils.findRequiredViewAsType(source, R.id.main_progress, "field 'mainProgress'", ProgressBar.class);
+    target.addViewProgress = Utils.findRequiredViewAsType(source, R.id.add_view_progress, "field 'addViewProgress'", ProgressBar.class);
+    target.addView = Utils.findRequiredViewAsType(source, R.id.add_view, "field 'addView'", LinearLayout.class);
     view = Utils.findRequiredView(source, R.id.title, "field 'title' and method 'onTitleClicked'");
-    target.title = Utils.c(view, R.id.title, "field 'title'", TextView.class);
+    target.title = Utils.castView(view, R.id.title, "field 'title'", TextView.class);
     titleView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

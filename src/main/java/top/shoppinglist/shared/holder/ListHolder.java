@@ -96,7 +96,7 @@ public class ListHolder extends RecyclerView.ViewHolder {
     public void setColor(int colorKey) {
         // The key is mapped to a colour and then to a resource id, which becomes the title
         // background.
-        title.setBackgroundResource(AppUtils.resolveColorResource(itemView.getContext(), AppUtils.colorForKey(colorKey)));
+        title.setBackgroundResource(AppUtils.getPrimaryColorResId(itemView.getContext(), AppUtils.getThemeForIndex(colorKey)));
     }
 
     public void showEmpty() {

@@ -45,7 +45,7 @@ public class ItemData {
         measure = shoppingItem.measure;
         bought = shoppingItem.isBought();
         // Unlike ListData, this does not check for a null reference.
-        key = shoppingItem.reference.d();
+        key = shoppingItem.reference.getKey();
     }
 
     /**

@@ -49,7 +49,7 @@ public class ListData {
         updatedAt = shoppingList.updatedAt;
         // A list without a reference keeps a null key, which is then left out of the JSON.
         if (shoppingList.reference != null) {
-            key = shoppingList.reference.d();
+            key = shoppingList.reference.getKey();
         }
         // A list with more than one user is shared
         isShared = shoppingList.users.entrySet().size() > 1;

@@ -45,7 +45,7 @@ public class ListIndex {
             map.put("name", shoppingList.name);
             // The key comes from the list's reference, so every list passed in needs a non-null
             // reference.
-            map.put("key", shoppingList.reference.d());
+            map.put("key", shoppingList.reference.getKey());
             this.lists.add(map);
         }
     }
