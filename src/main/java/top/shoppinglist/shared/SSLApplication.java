@@ -19,7 +19,7 @@ public class SSLApplication extends Application {
    */
   public static Typeface getAppTypeface() {
     if (appTypeface == null) {
-      appTypeface = Typeface.defaultFromStyle(R.style.AppTheme);
+      appTypeface = Typeface.defaultFromStyle(Typeface.NORMAL);
     }
     return appTypeface;
   }

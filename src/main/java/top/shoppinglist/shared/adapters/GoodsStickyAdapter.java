@@ -18,7 +18,7 @@ import top.shoppinglist.shared.model.Product;
  * Product list with sticky headers grouped either by first letter (mode 1) or by category (mode 0
  * or any other value).
  */
-public class GoodsStickyAdapter extends RecyclerView.Adapter implements com.d.a.b_2<RecyclerView.ViewHolder> {
+public class GoodsStickyAdapter extends RecyclerView.Adapter implements com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder> {
 
     private final ArrayList<Product> goods = new ArrayList<>();
     private int groupMode;
@@ -28,7 +28,7 @@ public class GoodsStickyAdapter extends RecyclerView.Adapter implements com.d.a.
     }
 
     /**
-     * The header text must follow the same grouping as b, or rows in one group would show
+     * The header text must follow the same grouping as getHeaderId, or rows in one group would show
      * different labels.
      */
     private String getHeaderText(int position) {
@@ -36,7 +36,7 @@ public class GoodsStickyAdapter extends RecyclerView.Adapter implements com.d.a.
         String res;
         switch (groupMode) {
             case 1: // grouped by name
-                // Throws on an empty name, while b maps an empty name to -1.
+                // Throws on an empty name, while getHeaderId maps an empty name to -1.
                 res = item.name.substring(0, 1);
                 break;
             case 0: // grouped by category
@@ -54,7 +54,7 @@ public class GoodsStickyAdapter extends RecyclerView.Adapter implements com.d.a.
     }
 
     @Override
-    public RecyclerView.ViewHolder a(final ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(final ViewGroup parent) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.sticky_view_header, parent, false);
         return new RecyclerView.ViewHolder(view) {
         };
@@ -94,12 +94,20 @@ public class GoodsStickyAdapter extends RecyclerView.Adapter implements com.d.a.
         return goods.get(position);
     }
 
+    /**
+     * Drops the row from this adapter only; the database is not touched.
+     */
+    public void deleteGoods(int position) {
+        goods.remove(position);
+        notifyDataSetChanged();
+    }
+
     public void bindGoods(ItemHolder holder, int position) {
         Product item = goods.get(position);
         holder.setName(item.name);
         switch (groupMode) {
             case 1: // grouped by name
-                holder.setBoldCategory(item.category);
+                holder.setItalicCategory(item.category);
                 break;
             case 0: // grouped by category
                 holder.hideCategory();
@@ -110,12 +118,12 @@ public class GoodsStickyAdapter extends RecyclerView.Adapter implements com.d.a.
     }
 
     @Override
-    public void a_(RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         ((TextView) holder.itemView).setText(getHeaderText(position));
     }
 
     @Override
-    public long b(int position) {
+    public long getHeaderId(int position) {
         Product item = goods.get(position);
         long res;
         switch (groupMode) {

@@ -87,10 +87,10 @@ public class CategoriesFragment extends BaseListFragment {
                 Map<String, String> newRec = new HashMap<>();
                 newRec.put("name", product.name);
                 newRec.put("category", newName);
-                result.put(product.reference.d(), newRec);
+                result.put(product.reference.getKey(), newRec);
             }
         }
-        userGoodsRef.a(result);
+        userGoodsRef.updateChildren(result);
     }
 
     private void setAddButtonEnabled(boolean enabled) {
@@ -105,26 +105,26 @@ public class CategoriesFragment extends BaseListFragment {
         StringBuilder message = new StringBuilder(getString(R.string.are_you_shure_delete_category));
         message.append(" '").append(name).append("'")
                 .append("\n\n").append(getString(R.string.are_you_shure));
-        builder.a(R.string.delete)
-                .b(message)
-                .a(false)
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.delete)
+                .setMessage(message)
+                .setCancelable(false)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Redraws the swiped row so it slides back into place when the user
                         // cancels.
-                        categoryAdapter.notifyCategoryChanged(position);
+                        categoryAdapter.notifyItemChanged(position);
                         dialog.dismiss();
                     }
                 })
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteCategory(name);
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     // Removes every product that belongs to the category.
@@ -134,10 +134,10 @@ public class CategoriesFragment extends BaseListFragment {
 
             if (product.category.equals(name)) {
                 // A null value in an update map deletes that child.
-                result.put(product.reference.d(), null);
+                result.put(product.reference.getKey(), null);
             }
         }
-        userGoodsRef.a(result);
+        userGoodsRef.updateChildren(result);
     }
 
     private void showEditDialog(final int position) {
@@ -146,30 +146,30 @@ public class CategoriesFragment extends BaseListFragment {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_input_text, null, false);
         final EditText input = ButterKnife.findById(view, R.id.input);
         input.setText(oldName);
-        builder.a(R.string.edit)
-                .b(view)
-                .a(false)
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.edit)
+                .setView(view)
+                .setCancelable(false)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        categoryAdapter.notifyCategoryChanged(position);
+                        categoryAdapter.notifyItemChanged(position);
                         dialog.dismiss();
                     }
                 })
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final String newName = AppUtils.normalize(input.getText().toString());
+                        final String newName = AppUtils.capitalize(input.getText().toString());
                         // An empty name or the unchanged name does nothing. A name that is already
                         // in use merges the two categories.
                         if (!newName.isEmpty() && !newName.equals(oldName)) {
                             renameCategory(oldName, newName);
                         }
                         // Reset on every path, because the swipe leaves the row displaced.
-                        categoryAdapter.notifyCategoryChanged(position);
+                        categoryAdapter.notifyItemChanged(position);
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
     }
 
     private void updateEmptyView() {
@@ -213,7 +213,7 @@ public class CategoriesFragment extends BaseListFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).getDrawerLayout().e(Gravity.START);
+                ((MainActivity) getActivity()).getDrawerLayout().openDrawer(Gravity.START);
             }
         });
     }
@@ -244,13 +244,13 @@ public class CategoriesFragment extends BaseListFragment {
     }
 
     private void subscribeToCategories() {
-        categoriesListener = userGoodsRef.d("category").a(new ValueEventListener() {
+        categoriesListener = userGoodsRef.orderByChild("category").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // No data at all loads the default goods when online. Otherwise a toast appears
                 // and the progress bar stays visible.
-                if (snapshot.b() == null) {
-                    if (AppUtils.isOnline(getActivity())) {
+                if (snapshot.getValue() == null) {
+                    if (AppUtils.isNetworkConnected(getActivity())) {
                         loadGoods();
                     } else {
                         showToast(R.string.no_connection);
@@ -297,11 +297,11 @@ public class CategoriesFragment extends BaseListFragment {
 
     @OnClick(R.id.add_category_btn)
     public void onAddCategoryClicked() {
-        String categoryText = AppUtils.normalize(categoryName.getText().toString());
+        String categoryText = AppUtils.capitalize(categoryName.getText().toString());
         // Duplicate or blank names are ignored silently, with no toast.
         if (!categoryNames.contains(categoryText) && !categoryText.isEmpty()) {
             // a product with an empty name carries the new category
-            userGoodsRef.a().a(new Product("", categoryText));
+            userGoodsRef.push().setValue(new Product("", categoryText));
             categoryName.getText().clear();
             categoryName.requestFocus();
             showToastMessage(categoryText);
@@ -342,10 +342,10 @@ public class CategoriesFragment extends BaseListFragment {
                             // Left swipe asks to delete and right swipe asks to edit. The icons
                             // passed above follow the same order.
                             case ItemTouchHelper.LEFT:
-                                showDeleteDialog(viewHolder.e());
+                                showDeleteDialog(viewHolder.getAdapterPosition());
                                 break;
                             case ItemTouchHelper.RIGHT:
-                                showEditDialog(viewHolder.e());
+                                showEditDialog(viewHolder.getAdapterPosition());
                                 break;
                             default:
                                 // do nothing
@@ -390,7 +390,7 @@ public class CategoriesFragment extends BaseListFragment {
         // Removed on pause and added again on resume, so no callback touches views after
         // onDestroyView.
         if (categoriesListener != null) {
-            userGoodsRef.c(categoriesListener);
+            userGoodsRef.removeEventListener(categoriesListener);
         }
         categoriesListener = null;
         categoryAdapter.unregisterAdapterDataObserver(adapterObserver);

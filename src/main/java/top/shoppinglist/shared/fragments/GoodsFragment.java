@@ -91,7 +91,7 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
 
     private SharedPreferences preferences;
 
-    private com.d.a.c_2 stickyDecoration;
+    private com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration stickyDecoration;
 
     /**
      * Last category chosen or added; updateCategories reselects it after each snapshot rebuilds
@@ -202,14 +202,14 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
                     if (!product.category.equals(category)) {
                         // The name came from names, but an empty-named category entry is not in
                         // getGoods, so nothing is written for it.
-                        product.reference.a(new Product(name, category));
+                        product.reference.setValue(new Product(name, category));
                     }
                     break;
                 }
             }
         } else {
             Product p = new Product(name, category);
-            userGoodsRef.a().a(p);
+            userGoodsRef.push().setValue(p);
         }
     }
 
@@ -247,14 +247,14 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
         final DatabaseReference itemRef = goodsAdapter.getGoodsAt(position).reference;
 
         if (!askBeforeDelete) {
-            itemRef.b();
+            itemRef.removeValue();
         } else {
 
             new AlertDialog.Builder(getActivity())
-                    .a(R.string.delete)
-                    .b(R.string.are_you_shure)
-                    .a(false)
-                    .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.delete)
+                    .setMessage(R.string.are_you_shure)
+                    .setCancelable(false)
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cancel passes the position to deleteGoods on the adapter only, and
@@ -263,22 +263,22 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
                             dialog.dismiss();
                         }
                     })
-                    .c(R.string.dont_ask, new DialogInterface.OnClickListener() {
+                    .setNeutralButton(R.string.dont_ask, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            itemRef.b();
+                            itemRef.removeValue();
                             askBeforeDelete = false;
                             dialog.dismiss();
                         }
                     })
-                    .a(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            itemRef.b();
+                            itemRef.removeValue();
                             dialog.dismiss();
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 
@@ -310,33 +310,33 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
         }
 
         alertDialogBuilder
-                .a(R.string.edit)
-                .b(form)
-                .a(false)
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.edit)
+                .setView(form)
+                .setCancelable(false)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         goodsAdapter.deleteGoods(position);
                         dialog.dismiss();
                     }
                 })
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String name = AppUtils.cleanName(nameEdit.getText().toString());
-                        // A name that is empty after cleanName writes nothing, yet the row is
+                        String name = AppUtils.capitalize(nameEdit.getText().toString());
+                        // A name that is empty after capitalize writes nothing, yet the row is
                         // still passed to deleteGoods below.
                         if (!name.isEmpty()) {
                             // Reads the label at the dialog spinner's position from the shared
                             // adapter, so position 0 yields the "no category" string itself.
                             String category = (String) categoryAdapter.getItem(categorySpinner.getSelectedItemPosition());
-                            reference.a(new Product(name, category));
+                            reference.setValue(new Product(name, category));
                         }
                         goodsAdapter.deleteGoods(position);
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     private void showList() {
@@ -380,11 +380,11 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) getActivity()).getDrawerLayout().e(GravityCompat.START);
+                ((MainActivity) getActivity()).getDrawerLayout().openDrawer(GravityCompat.START);
             }
         });
 
-        toolbar.a(R.menu.goods_main_toolbar);
+        toolbar.inflateMenu(R.menu.goods_main_toolbar);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -411,22 +411,22 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
      * form is shown.
      */
     private void showAddForm() {
-        recyclerView.a(scrollListener);
-        com.a.a.a_2
-                .a(fab)
-                .a(new com.a.a.a_2.b_2() {
+        recyclerView.addOnItemTouchListener(scrollListener);
+        com.konifar.fab_transformation.FabTransformation
+                .with(fab)
+                .setListener(new com.konifar.fab_transformation.FabTransformation.OnTransformListener() {
                     @Override
-                    public void b() {
+                    public void onEndTransform() {
                         showKeyboard(name);
                     }
 
                     @Override
-                    public void a() {
+                    public void onStartTransform() {
                         placeListBelow(R.id.add_root_reveal);
                         bottomNavigationView.setVisibility(View.GONE);
                     }
                 })
-                .a(addRoot);
+                .transformTo(addRoot);
     }
 
     /**
@@ -434,22 +434,22 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
      * once the hide animation ends.
      */
     private void hideAddForm() {
-        recyclerView.b(scrollListener);
-        com.a.a.a_2
-                .a(fab)
-                .a(new com.a.a.a_2.b_2() {
+        recyclerView.removeOnItemTouchListener(scrollListener);
+        com.konifar.fab_transformation.FabTransformation
+                .with(fab)
+                .setListener(new com.konifar.fab_transformation.FabTransformation.OnTransformListener() {
                     @Override
-                    public void b() {
+                    public void onEndTransform() {
                         hideKeyboard(name);
                         bottomNavigationView.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void a() {
+                    public void onStartTransform() {
                         placeListBelow(R.id.toolbar);
                     }
                 })
-                .b(addRoot);
+                .transformFrom(addRoot);
     }
 
     // Swallows every touch so the list can't be used while the add form is open
@@ -491,16 +491,16 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
         // Removes the old listener before adding a new one, so a sort change never leaves two live
         // queries feeding the adapter.
         if (goodsListener != null) {
-            userGoodsRef.c(goodsListener);
+            userGoodsRef.removeEventListener(goodsListener);
         }
 
-        goodsListener = userGoodsRef.d(sortOption).addValueEventListener(new ValueEventListener() {
+        goodsListener = userGoodsRef.orderByChild(sortOption).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // An empty snapshot triggers loadGoods when online, and only a toast when offline,
                 // leaving the progress bar shown.
-                if (dataSnapshot.b() == null) {
-                    if (AppUtils.isConnected(getActivity())) {
+                if (dataSnapshot.getValue() == null) {
+                    if (AppUtils.isNetworkConnected(getActivity())) {
                         loadGoods();
                     } else {
                         showToast(R.string.no_connection);
@@ -573,13 +573,13 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
             public void onClick(DialogInterface dialog, int which) {
                 String input = getInputText();
                 if (input != null) {
-                    input = AppUtils.cleanName(input);
+                    input = AppUtils.capitalize(input);
                     // A blank input or a category already in the list writes nothing, though the
                     // dialog still closes.
                     if (!categories.contains(input) && !input.isEmpty()) {
                         selectedCategory = input;
                         // An entry with an empty name stores the category on its own
-                        userGoodsRef.a().a(new Product("", input));
+                        userGoodsRef.push().setValue(new Product("", input));
                     }
                 }
                 dialog.dismiss();
@@ -589,7 +589,7 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
 
     @OnClick(R.id.add_btn)
     public void onAddClicked() {
-        String name = AppUtils.cleanName(this.name.getText().toString());
+        String name = AppUtils.capitalize(this.name.getText().toString());
         // Remembered so the same category stays selected after the snapshot triggered by this save
         // rebuilds the spinner.
         selectedCategory = (String) categoryAdapter.getItem(categoriesSpinner.getSelectedItemPosition());
@@ -629,7 +629,7 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
         dataObserver = new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                stickyDecoration.a();
+                stickyDecoration.invalidateHeaders();
                 updateEmptyState();
             }
         };
@@ -647,10 +647,10 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
                 // swiped holder.
                 switch (direction) {
                     case ItemTouchHelper.LEFT:
-                        confirmDelete(viewHolder.e());
+                        confirmDelete(viewHolder.getAdapterPosition());
                         break;
                     case ItemTouchHelper.RIGHT:
-                        showEditDialog(viewHolder.e());
+                        showEditDialog(viewHolder.getAdapterPosition());
                         break;
                 }
             }
@@ -659,8 +659,8 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
 
         // The decoration is made after the adapter is set, since it reads group headers from
         // goodsAdapter.
-        stickyDecoration = new com.d.a.c_2(goodsAdapter);
-        recyclerView.a(stickyDecoration);
+        stickyDecoration = new com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration(goodsAdapter);
+        recyclerView.addItemDecoration(stickyDecoration);
 
         return view;
     }
@@ -674,7 +674,7 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
     @OnEditorAction(R.id.name_edit)
     public boolean onEditorAction() {
         // Only a truly empty field is rejected here; whitespace-only text goes on to onAddClicked
-        // and cleanName.
+        // and capitalize.
         if (name.getText().toString().isEmpty()) {
             showToast(R.string.enter_name);
             name.requestFocus();
@@ -698,13 +698,13 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
     public void onPause() {
         super.onPause();
         if (goodsListener != null) {
-            userGoodsRef.c(goodsListener);
+            userGoodsRef.removeEventListener(goodsListener);
         }
         goodsListener = null;
         // Unregistering in onPause keeps a sort change made while paused from starting a query;
         // onResume picks the new order up through subscribeToGoods.
         preferences.unregisterOnSharedPreferenceChangeListener(this);
-        goodsAdapter.b(dataObserver);
+        goodsAdapter.unregisterAdapterDataObserver(dataObserver);
     }
 
     @Override
@@ -712,7 +712,7 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
         super.onResume();
         subscribeToGoods();
         preferences.registerOnSharedPreferenceChangeListener(this);
-        goodsAdapter.a(dataObserver);
+        goodsAdapter.registerAdapterDataObserver(dataObserver);
     }
 
     @Override

@@ -41,14 +41,14 @@ public class GoodsFragment_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.toolbar = Utils.b(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-        target.emptyView = Utils.b(source, R.id.empty_view_text, "field 'emptyView'", TextView.class);
-        target.recyclerView = Utils.b(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
-        target.addRoot = Utils.b(source, R.id.add_root, "field 'addRoot'", LinearLayout.class);
+        target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+        target.emptyView = Utils.findRequiredViewAsType(source, R.id.empty_view_text, "field 'emptyView'", TextView.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+        target.addRoot = Utils.findRequiredViewAsType(source, R.id.add_root, "field 'addRoot'", LinearLayout.class);
         // The name field is bound both as a field and as the source of editor actions, so the view
         // is kept for clearing its listener.
         view = Utils.findRequiredView(source, R.id.name_edit, "field 'name' and method 'onEditorAction'");
-        target.name = Utils.c(view, R.id.name_edit, "field 'name'", AutoCompleteTextView.class);
+        target.name = Utils.castView(view, R.id.name_edit, "field 'name'", AutoCompleteTextView.class);
         nameView = view;
         ((TextView) view).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -56,9 +56,9 @@ public class GoodsFragment_ViewBinding implements Unbinder {
                 return target.onEditorAction();
             }
         });
-        target.rootView = Utils.b(source, R.id.root_view, "field 'rootView'", RelativeLayout.class);
+        target.rootView = Utils.findRequiredViewAsType(source, R.id.root_view, "field 'rootView'", RelativeLayout.class);
         view = Utils.findRequiredView(source, R.id.fab, "field 'fab' and method 'onFabClicked'");
-        target.fab = Utils.c(view, R.id.fab, "field 'fab'", FloatingActionButton.class);
+        target.fab = Utils.castView(view, R.id.fab, "field 'fab'", FloatingActionButton.class);
         fabView = view;
         // The debouncing listener drops repeated clicks that arrive too quickly, so a double tap
         // does not reveal the form twice.
@@ -68,9 +68,9 @@ public class GoodsFragment_ViewBinding implements Unbinder {
                 target.onFabClicked();
             }
         });
-        target.categoriesSpinner = Utils.b(source, R.id.spinner2, "field 'categoriesSpinner'", Spinner.class);
+        target.categoriesSpinner = Utils.findRequiredViewAsType(source, R.id.spinner2, "field 'categoriesSpinner'", Spinner.class);
         view = Utils.findRequiredView(source, R.id.add_btn, "field 'addButton' and method 'onAddClicked'");
-        target.addButton = Utils.c(view, R.id.add_btn, "field 'addButton'", Button.class);
+        target.addButton = Utils.castView(view, R.id.add_btn, "field 'addButton'", Button.class);
         addButtonView = view;
         // Debouncing keeps a quick double tap from saving the same product twice before the field
         // is cleared.
@@ -80,10 +80,10 @@ public class GoodsFragment_ViewBinding implements Unbinder {
                 target.onAddClicked();
             }
         });
-        target.mainProgress = Utils.b(source, R.id.main_progress, "field 'mainProgress'", ProgressBar.class);
-        target.addViewProgress = Utils.b(source, R.id.add_view_progress, "field 'addViewProgress'", ProgressBar.class);
-        target.addView = Utils.b(source, R.id.add_view, "field 'addView'", LinearLayout.class);
-        target.bottomNavigationView = Utils.b(source, R.id.bottom_nav, "field 'bottomNavigationView'", BottomNavigationView.class);
+        target.mainProgress = Utils.findRequiredViewAsType(source, R.id.main_progress, "field 'mainProgress'", ProgressBar.class);
+        target.addViewProgress = Utils.findRequiredViewAsType(source, R.id.add_view_progress, "field 'addViewProgress'", ProgressBar.class);
+        target.addView = Utils.findRequiredViewAsType(source, R.id.add_view, "field 'addView'", LinearLayout.class);
+        target.bottomNavigationView = Utils.findRequiredViewAsType(source, R.id.bottom_nav, "field 'bottomNavigationView'", BottomNavigationView.class);
         // The cancel and add-category buttons have only click handlers and no field, so only their
         // views are held here.
         view = Utils.findRequiredView(source, R.id.cancel_btn, "method 'onCancelClicked'");

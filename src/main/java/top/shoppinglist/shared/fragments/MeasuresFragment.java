@@ -38,7 +38,7 @@ import top.shoppinglist.shared.adapters.MeasureListAdapter;
 import top.shoppinglist.shared.activities.MainActivity;
 
 /**
- * Lists the measures stored under databaseRef and lets the user add, rename and delete them; each
+ * Lists the measures stored under measuresRef and lets the user add, rename and delete them; each
  * change writes the whole list back.
  */
 public class MeasuresFragment extends BaseListFragment {
@@ -87,19 +87,19 @@ public class MeasuresFragment extends BaseListFragment {
 		// stays hidden until one dialog button restores it or the list reloads.
 		SwipeActionCallback swipeActionCallback = new SwipeActionCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, getActivity(), R.drawable.ic_mode_edit_24dp, R.drawable.ic_cancel_24dp) {
 			@Override
-			public void a(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+			public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
 				switch (swipeDir) {
 					case ItemTouchHelper.LEFT:
-						confirmDelete(viewHolder.e());
+						confirmDelete(viewHolder.getAdapterPosition());
 						break;
 					case ItemTouchHelper.RIGHT:
-						showEditDialog(viewHolder.e());
+						showEditDialog(viewHolder.getAdapterPosition());
 						break;
 				}
 			}
 
 			@Override
-			public boolean b(RecyclerView p0, RecyclerView.ViewHolder p1, RecyclerView.ViewHolder p2) {
+			public boolean onMove(RecyclerView p0, RecyclerView.ViewHolder p1, RecyclerView.ViewHolder p2) {
 				return false;
 			}
 		};
@@ -117,7 +117,7 @@ public class MeasuresFragment extends BaseListFragment {
 		int index = measures.indexOf(old);
 		if (index != -1) {
 			measures.set(index, m);
-			databaseRef.a(measures);
+			measuresRef.setValue(measures);
 		}
 	}
 
@@ -133,24 +133,24 @@ public class MeasuresFragment extends BaseListFragment {
 		final String measure = measuresAdapter.getMeasure(position);
 
 		new android.support.v7.app.AlertDialog.Builder(getActivity())
-			.a(R.string.delete)
-			.b(R.string.are_you_shure)
-			.a(false)
-			.b(R.string.cancel, new DialogInterface.OnClickListener() {
+			.setTitle(R.string.delete)
+			.setMessage(R.string.are_you_shure)
+			.setCancelable(false)
+			.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Cancel rebinds the swiped row so it slides back into view.
-					measuresAdapter.c(position);
+					measuresAdapter.notifyItemChanged(position);
 					dialog.dismiss();
 				}
 			})
-			.a(R.string.ok, new DialogInterface.OnClickListener() {
+			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					removeMeasure(measure);
 					dialog.dismiss();
 				}
-			}).c();
+			}).show();
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class MeasuresFragment extends BaseListFragment {
 	 */
 	private void removeMeasure(String measure) {
 		measures.remove(measure);
-		databaseRef.a(measures);
+		measuresRef.setValue(measures);
 	}
 
 	private void showEditDialog(final int position) {
@@ -173,17 +173,17 @@ public class MeasuresFragment extends BaseListFragment {
 		text.setText(measure);
 
 		builder
-			.a(R.string.edit)
-			.b(view)
-			.a(false)
-			.b(R.string.cancel, new DialogInterface.OnClickListener() {
+			.setTitle(R.string.edit)
+			.setView(view)
+			.setCancelable(false)
+			.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					measuresAdapter.c(position);
+					measuresAdapter.notifyItemChanged(position);
 					dialog.dismiss();
 				}
 			})
-			.a(R.string.ok, new DialogInterface.OnClickListener() {
+			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					String s = text.getText().toString().trim();
@@ -193,10 +193,10 @@ public class MeasuresFragment extends BaseListFragment {
 						replaceMeasure(measure, s);
 					}
 
-					measuresAdapter.c(position);
+					measuresAdapter.notifyItemChanged(position);
 					dialog.dismiss();
 				}
-			}).c();
+			}).show();
 	}
 
 	private void updateEmptyState() {
@@ -237,7 +237,7 @@ public class MeasuresFragment extends BaseListFragment {
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View p1) {
-				((MainActivity) getActivity()).getDrawerLayout().e(GravityCompat.START);
+				((MainActivity) getActivity()).getDrawerLayout().openDrawer(GravityCompat.START);
 			}
 		});
 	}
@@ -272,11 +272,11 @@ public class MeasuresFragment extends BaseListFragment {
 	 * otherwise a no-connection toast is shown and the progress bar stays up.
 	 */
 	private void subscribeToMeasures() {
-		valueListener = databaseRef.a(new ValueEventListener() {
+		valueListener = measuresRef.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(com.google.firebase.database.DataSnapshot source) {
-				if (source.b() == null) {
-					if (AppUtils.isOnline(getActivity())) {
+				if (source.getValue() == null) {
+					if (AppUtils.isNetworkConnected(getActivity())) {
 						loadMeasures();
 					} else {
 						showToast(R.string.no_connection);
@@ -307,7 +307,7 @@ public class MeasuresFragment extends BaseListFragment {
 		// that case.
 		if (!measures.contains(measure) && !measure.isEmpty()) {
 			measures.add(measure);
-			databaseRef.a(measures);
+			measuresRef.setValue(measures);
 			measureName.getText().clear();
 			showToastMessage(measure);
 		}
@@ -338,7 +338,7 @@ public class MeasuresFragment extends BaseListFragment {
 	public void onResume() {
 		super.onResume();
 		subscribeToMeasures();
-		measuresAdapter.a(adapterObserver);
+		measuresAdapter.registerAdapterDataObserver(adapterObserver);
 	}
 
 	/**
@@ -349,10 +349,10 @@ public class MeasuresFragment extends BaseListFragment {
 	public void onPause() {
 		super.onPause();
 		if (valueListener != null) {
-			databaseRef.c(valueListener);
+			measuresRef.removeEventListener(valueListener);
 		}
 		valueListener = null;
 
-		measuresAdapter.b(adapterObserver);
+		measuresAdapter.unregisterAdapterDataObserver(adapterObserver);
 	}
 }

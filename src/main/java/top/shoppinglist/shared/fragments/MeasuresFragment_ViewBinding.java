@@ -32,14 +32,14 @@ public class MeasuresFragment_ViewBinding implements Unbinder {
   public MeasuresFragment_ViewBinding(final MeasuresFragment target, View source) {
     this.target = target;
 
-    target.toolbar = Utils.b(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-    target.emptyView = Utils.b(source, R.id.empty_view_text, "field 'emptyView'", TextView.class);
-    target.recyclerView = Utils.b(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    target.emptyView = Utils.findRequiredViewAsType(source, R.id.empty_view_text, "field 'emptyView'", TextView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
     View view;
     // The input view is both a field and the source of editor actions, and is kept so unbind() can
     // remove that listener.
     view = Utils.findRequiredView(source, R.id.measure_input, "field 'measureName' and method 'onEditorAction'");
-    target.measureName = Utils.c(view, R.id.measure_input, "field 'measureName'", EditText.class);
+    target.measureName = Utils.castView(view, R.id.measure_input, "field 'measureName'", EditText.class);
     measureInputView = view;
     ((TextView) view).setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
@@ -48,7 +48,7 @@ public class MeasuresFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.add_measure_btn, "field 'addButton' and method 'onAddMeasureClicked'");
-    target.addButton = Utils.c(view, R.id.add_measure_btn, "field 'addButton'", Button.class);
+    target.addButton = Utils.castView(view, R.id.add_measure_btn, "field 'addButton'", Button.class);
     addMeasureButtonView = view;
     // Debounced so a fast double tap adds at most one measure.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -57,8 +57,8 @@ public class MeasuresFragment_ViewBinding implements Unbinder {
         target.onAddMeasureClicked();
       }
     });
-    target.mainProgress = Utils.b(source, R.id.main_progress, "field 'mainProgress'", ProgressBar.class);
-    target.bottomNavigationView = Utils.b(source, R.id.bottom_nav, "field 'bottomNavigationView'", BottomNavigationView.class);
+    target.mainProgress = Utils.findRequiredViewAsType(source, R.id.main_progress, "field 'mainProgress'", ProgressBar.class);
+    target.bottomNavigationView = Utils.findRequiredViewAsType(source, R.id.bottom_nav, "field 'bottomNavigationView'", BottomNavigationView.class);
   }
 
   @Override

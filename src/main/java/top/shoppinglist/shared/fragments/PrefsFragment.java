@@ -112,17 +112,17 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 			case "appwidget_item_background_color":
 			case "appwidget_header_background_color":
 			case "appwidget_list_item_text_size":
-				AppUtils.updateWidgets(getActivity());
+				AppUtils.sendWidgetUpdate(getActivity());
 				break;
 			case "notifications_subscription":
 				updateSubscriptionSummary(key);
 				break;
 			case "notifications_vibrate":
 				// Both notification flags default to true when the key is missing.
-				OneSignal.c(sharedPreferences.getBoolean(key, true));
+				OneSignal.enableVibrate(sharedPreferences.getBoolean(key, true));
 				break;
 			case "notifications_play_sound":
-				OneSignal.d(sharedPreferences.getBoolean(key, true));
+				OneSignal.enableSound(sharedPreferences.getBoolean(key, true));
 				break;
 		}
 	}

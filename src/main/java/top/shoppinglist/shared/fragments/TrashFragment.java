@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +19,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.google.firebase.database.e;
+import com.google.firebase.database.DatabaseReference;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +47,7 @@ public class TrashFragment extends BaseListFragment {
     @BindView(R.id.recycler_view)   RecyclerView recyclerView;
     @BindView(R.id.toolbar)         Toolbar toolbar;
 
-    private RecyclerView.c_2        dataObserver;
+    private RecyclerView.AdapterDataObserver        dataObserver;
     private GridAdapter             adapter;
     /**
      * Starts empty so the field is never null; onCreateView replaces it with the collection parsed
@@ -58,8 +58,8 @@ public class TrashFragment extends BaseListFragment {
      * Initialized with the fragment instance, so getUserId() reads the user signed in when the
      * fragment was built; if none, it is null.
      */
-    private final e listsRef = rootRef.a("lists");
-    private final e userListsRef = rootRef.a("userLists").a(getUserId());
+    private final DatabaseReference listsRef = rootRef.child("lists");
+    private final DatabaseReference userListsRef = rootRef.child("userLists").child(getUserId());
 
     /*
     Восстановление списка в корзине
@@ -72,9 +72,9 @@ public class TrashFragment extends BaseListFragment {
         String listName = selectedList.name;
         int colorKey = selectedList.colorKey;
         // Создадим новый список
-        e restoredListRef = listsRef.a();
+        DatabaseReference restoredListRef = listsRef.push();
         // Добавим информацию о списке в userLists
-        userListsRef.a(restoredListRef.d()).a(true);
+        userListsRef.child(restoredListRef.getKey()).setValue(true);
 
         Map<String, Boolean> users = new HashMap<>();
         users.put(getUserId(), true); // Добавим текущего пользователя в участники
@@ -87,10 +87,10 @@ public class TrashFragment extends BaseListFragment {
             );
             // Every item gets a new child key under the new list, so keys from the trashed copy
             // are never reused.
-            items.put(restoredListRef.a().d(), newItem);
+            items.put(restoredListRef.push().getKey(), newItem);
         }
         // Добавим список с товарами
-        restoredListRef.a(new ShoppingList(listName, createdAt, updatedAt, items, colorKey, users));
+        restoredListRef.setValue(new ShoppingList(listName, createdAt, updatedAt, items, colorKey, users));
 
         showToast(R.string.list_restored);
 
@@ -106,20 +106,20 @@ public class TrashFragment extends BaseListFragment {
     private void confirmDelete(final int position) {
         // Uses a non-cancelable dialog, because backing out without choosing would leave the
         // swiped card out of place.
-        new b_2.a_2(getActivity())
-            .a(R.string.completely_delete)
-            .b(R.string.are_you_shure)
-            .a(false)
-            .b(R.string.cancel, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity())
+            .setTitle(R.string.completely_delete)
+            .setMessage(R.string.are_you_shure)
+            .setCancelable(false)
+            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Cancel asks the adapter to redraw the swiped row, bringing the card back
                     // after the swipe gesture.
-                    adapter.c(position);
+                    adapter.notifyItemChanged(position);
                     dialog.dismiss();
                 }
             })
-            .a(R.string.ok, new DialogInterface.OnClickListener() {
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Removes by the adapter position the swipe reported, so trashLists.lists and
@@ -130,7 +130,7 @@ public class TrashFragment extends BaseListFragment {
                     dialogInterface.dismiss();
                 }
             })
-            .c();
+            .show();
     }
 
     /**
@@ -138,7 +138,7 @@ public class TrashFragment extends BaseListFragment {
      * resume and through the data observer while it is registered.
      */
     private void updateEmptyState() {
-        if (adapter.a() == 0) {
+        if (adapter.getItemCount() == 0) {
             empty.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         }
@@ -175,11 +175,11 @@ public class TrashFragment extends BaseListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Set theme
         if (((MainActivity)getActivity()).isPro) {
-            AppUtils.applyTheme(getActivity(), AppUtils.wrapContext(getActivity(), R.style.AppTheme));
+            AppUtils.setStatusBarColor(getActivity(), AppUtils.getPrimaryDarkColor(getActivity(), R.style.AppTheme));
         }
 
         View view = inflater.inflate(R.layout.fragment_bin_trash, container, false);
-        binding = ButterKnife.a(this, view);
+        binding = ButterKnife.bind(this, view);
 
         //noinspection ConstantConditions
         toolbar.setNavigationIcon(R.drawable.ic_menu_24dp);
@@ -187,13 +187,13 @@ public class TrashFragment extends BaseListFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity)getActivity()).getDrawerLayout().e(GravityCompat.START);
+                ((MainActivity)getActivity()).getDrawerLayout().openDrawer(GravityCompat.START);
             }
         });
-        toolbar.a(R.menu.trash_toolbar);
-        toolbar.setOnMenuItemClickListener(new Toolbar.c_2() {
+        toolbar.inflateMenu(R.menu.trash_toolbar);
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 clearBin();
                 return true;
             }
@@ -207,7 +207,7 @@ public class TrashFragment extends BaseListFragment {
         }
         else spanCount = 2;
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL));
-        recyclerView.setItemAnimator(new aj());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new GridAdapter(new GridAdapter.OnGridItemClickListener() {
             @Override
             public void onGridItemClick(final ShoppingListJson list) {
@@ -222,9 +222,9 @@ public class TrashFragment extends BaseListFragment {
         });
         // Registered in onResume and removed in onPause, so adapter changes update the empty state
         // only while the fragment is visible.
-        dataObserver = new RecyclerView.c_2() {
+        dataObserver = new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 updateEmptyState();
             }
         };
@@ -235,26 +235,26 @@ public class TrashFragment extends BaseListFragment {
                 0, 4, getActivity(),
                 R.drawable.ic_mode_edit_24dp, R.drawable.ic_cancel_24dp) {
             @Override
-            public float a(final RecyclerView.w viewHolder) {
+            public float getSwipeThreshold(final RecyclerView.ViewHolder viewHolder) {
                 // A card only needs to be swiped a fifth of its width to count as swiped.
                 return .2f;
             }
 
             @Override
-            public void a(RecyclerView.w viewHolder, int direction) {
-                int position = viewHolder.e();
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                int position = viewHolder.getAdapterPosition();
                 confirmDelete(position);
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.w viewHolder, RecyclerView.w target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Rows cannot be dragged, so moves are always rejected.
                 return false;
             }
         };
 
-        android.support.v7.widget.a.a_2 touchHelper = new android.support.v7.widget.a.a_2(swipeActionCallback);
-        touchHelper.a(recyclerView);
+        android.support.v7.widget.helper.ItemTouchHelper touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(swipeActionCallback);
+        touchHelper.attachToRecyclerView(recyclerView);
 
         // Отображаем списки в корзине (при первой загрузке fragment)
         String trashString = getPrefs().getString("bin_trash", null);
@@ -271,19 +271,19 @@ public class TrashFragment extends BaseListFragment {
         super.onDestroyView();
         // Clears the view references; unbinding twice throws, so each binding is released only
         // once.
-        binding.a();
+        binding.unbind();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        adapter.b(dataObserver);
+        adapter.unregisterAdapterDataObserver(dataObserver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         updateEmptyState();
-        adapter.a(dataObserver);
+        adapter.registerAdapterDataObserver(dataObserver);
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import top.shoppinglist.shared.R;
 
@@ -19,13 +19,13 @@ public class TrashFragment_ViewBinding implements Unbinder {
   public TrashFragment_ViewBinding(TrashFragment target, View source) {
     this.target = target;
 
-    target.empty = b_2.b(source, R.id.empty_view_text, "field 'empty'", TextView.class);
-    target.recyclerView = b_2.b(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
-    target.toolbar = b_2.b(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    target.empty = Utils.findRequiredViewAsType(source, R.id.empty_view_text, "field 'empty'", TextView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
   }
 
   @Override
-  public void a() {
+  public void unbind() {
     TrashFragment target = this.target;
     // Once this.target is null, unbinding a second time fails with an exception.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");

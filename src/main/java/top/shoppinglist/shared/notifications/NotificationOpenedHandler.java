@@ -44,7 +44,7 @@ public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHa
         // MainActivity open fresh with the extra rather than reuse an old stack.
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        List<OSNotificationPayload> groupedNotifications = result.a.f;
+        List<OSNotificationPayload> groupedNotifications = result.notification.groupedNotifications;
         // A null group means a single notification was tapped.
         if (groupedNotifications != null) {
             /* Multiple notifications were grouped together. Go to list_id_extra
@@ -55,7 +55,7 @@ public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHa
             boolean leftOpenedList = false;
 
             for (OSNotificationPayload notification : groupedNotifications) {
-                String action = notification.d.optString("action");
+                String action = notification.additionalData.optString("action");
 
                 // One removal or deletion anywhere in the group means the list may no longer be
                 // reachable, so the loop stops and no list is opened.
@@ -64,7 +64,7 @@ public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHa
                     break;
                 }
 
-                String extraListId = notification.d.optString("list_id_extra");
+                String extraListId = notification.additionalData.optString("list_id_extra");
                 // A missing id is added as an empty string, so it counts as one more distinct
                 // list.
                 groupedListIds.add(extraListId);
@@ -81,7 +81,7 @@ public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHa
             /* One notification was clicked. Go to list_id_extra only if the
                action on the notification did not remove the user from the list
                or delete it completely. */
-            JSONObject notificationData = result.a.d.d;
+            JSONObject notificationData = result.notification.payload.additionalData;
 
             String action = notificationData.optString("action");
             // Unknown actions put no extra, leaving MainActivity with no list_id_extra at all.

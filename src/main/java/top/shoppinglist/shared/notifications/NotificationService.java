@@ -38,7 +38,7 @@ public class NotificationService extends NotificationExtenderService {
             return true;
         }
 
-        String action = notification.c.d.optString("action");
+        String action = notification.payload.additionalData.optString("action");
         // Only these six actions are checked against preferences; the five that change list
         // contents also refresh the widgets first.
         switch (action) {
@@ -51,7 +51,7 @@ public class NotificationService extends NotificationExtenderService {
             case "delete_item_action":
             case "bought_item_action":
                 // Refresh the widgets and filter out depending on preferences
-                AppUtils.refreshWidgets(getApplicationContext());
+                AppUtils.sendWidgetUpdate(getApplicationContext());
                 filterOut = isActionMuted(action);
                 break;
         }

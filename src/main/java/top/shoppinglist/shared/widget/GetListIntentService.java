@@ -91,7 +91,7 @@ public class GetListIntentService extends IntentService {
                     .child("items")
                     .child(clickedItemId);
             itemRef.keepSynced(true);
-            itemRef.b(new ValueEventListener() {
+            itemRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     refreshWidgetList();
@@ -101,7 +101,7 @@ public class GetListIntentService extends IntentService {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // If the item no longer exists, the widget is refreshed instead of recreating
                     // the item.
-                    if (dataSnapshot.b() != null) {
+                    if (dataSnapshot.getValue() != null) {
                         final ShoppingItem item = dataSnapshot.getValue(ShoppingItem.class);
                         // Toggle the flag: a bought item becomes unbought and the reverse. The
                         // other users are notified with the new state.
@@ -115,7 +115,7 @@ public class GetListIntentService extends IntentService {
                         // Notify the other users of the list
                         DatabaseReference listRef = database.child("lists").child(currentListId);
                         listRef.keepSynced(true);
-                        listRef.b(new ValueEventListener() {
+                        listRef.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
 
@@ -123,7 +123,7 @@ public class GetListIntentService extends IntentService {
 
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                if (dataSnapshot.b() != null) {
+                                if (dataSnapshot.getValue() != null) {
                                     ShoppingList list = dataSnapshot.getValue(ShoppingList.class);
                                     // Every member of the list is looked up, including the current
                                     // user. Their own installation is skipped later by comparing
@@ -131,7 +131,7 @@ public class GetListIntentService extends IntentService {
                                     for (String userId : list.users.keySet()) {
                                         DatabaseReference userRef = database.child("users").child(userId);
                                         userRef.keepSynced(true);
-                                        userRef.b(new ValueEventListener() {
+                                        userRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onCancelled(DatabaseError databaseError) {
 
@@ -139,7 +139,7 @@ public class GetListIntentService extends IntentService {
 
                                             @Override
                                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                                if (dataSnapshot.b() != null) {
+                                                if (dataSnapshot.getValue() != null) {
                                                     User otherUser = dataSnapshot.getValue(User.class);
                                                     notifyOtherUsers(otherUser, currentListId, item);
                                                 }
@@ -298,7 +298,7 @@ public class GetListIntentService extends IntentService {
             }
         }
 
-        AppUtils.updateWidgetViews(getApplicationContext());
+        AppUtils.sendShowListBroadcast(getApplicationContext());
     }
 
     /**
@@ -309,7 +309,7 @@ public class GetListIntentService extends IntentService {
     private void loadListIntoWidget(final String listId) {
         DatabaseReference listRef = database.child("lists").child(listId);
         listRef.keepSynced(true);
-        listRef.b(new ValueEventListener() {
+        listRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 // Remove the list from the widget
@@ -318,7 +318,7 @@ public class GetListIntentService extends IntentService {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.b() != null) {
+                if (dataSnapshot.getValue() != null) {
                     final ShoppingList shoppingList = dataSnapshot.getValue(ShoppingList.class);
                     shoppingList.reference = dataSnapshot.getRef();
 
@@ -341,9 +341,9 @@ public class GetListIntentService extends IntentService {
 
                     // The items are re-read with this ordering so the widget rows keep the user's
                     // chosen sort.
-                    Query orderBy = dataSnapshot.getRef().child("items").d(index);
+                    Query orderBy = dataSnapshot.getRef().child("items").orderByChild(index);
                     orderBy.keepSynced(true);
-                    orderBy.b(new ValueEventListener() {
+                    orderBy.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
                             removeListFromWidget(listId);
@@ -364,7 +364,7 @@ public class GetListIntentService extends IntentService {
                             preferences.edit().putString("appwidget_list", listData.toJSONString())
                                     .apply();
 
-                            AppUtils.updateWidgetViews(getApplicationContext());
+                            AppUtils.sendShowListBroadcast(getApplicationContext());
                         }
                     });
                 } else {
@@ -389,7 +389,7 @@ public class GetListIntentService extends IntentService {
             // Clear the saved list if it is still there
             preferences.edit().remove("appwidget_list").apply();
 
-            AppUtils.updateWidgetViews(getApplicationContext());
+            AppUtils.sendShowListBroadcast(getApplicationContext());
         } else {
             // With no signed-in user nothing is updated and the widget keeps showing its old
             // content.
@@ -397,7 +397,7 @@ public class GetListIntentService extends IntentService {
                 // Check if the list still exists by checking if user in it
                 final DatabaseReference userLists = database.child("userLists").child(currentUser.getUid());
                 userLists.keepSynced(true);
-                userLists.b(new ValueEventListener() {
+                userLists.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                         removeListFromWidget(currentListId);
@@ -407,7 +407,7 @@ public class GetListIntentService extends IntentService {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // Membership is checked through userLists rather than the list itself, so
                         // a list the user left is dropped even if it still exists.
-                        if (dataSnapshot.b() != null) {
+                        if (dataSnapshot.getValue() != null) {
                             boolean hasItem = false;
                             for (DataSnapshot list : dataSnapshot.getChildren()) {
                                 if (list.getRef().getKey().equals(currentListId)) {

@@ -10,6 +10,6 @@ public class WidgetService extends RemoteViewsService {
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
         // The application context is passed, so the factory does not hold on to this service.
-        return new WidgetViewsFactory(this.getApplicationContext(), intent);
+        return new ShoppingListRemoteViewsFactory(this.getApplicationContext());
     }
 }
