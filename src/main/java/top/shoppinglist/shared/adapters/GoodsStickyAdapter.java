@@ -95,11 +95,11 @@ public class GoodsStickyAdapter extends RecyclerView.Adapter implements com.time
     }
 
     /**
-     * Drops the row from this adapter only; the database is not touched.
+     * Redraws the swiped row in place after its dialog closes; the list itself follows the
+     * database listener, so a kept product stays shown.
      */
     public void deleteGoods(int position) {
-        goods.remove(position);
-        notifyDataSetChanged();
+        notifyItemChanged(position);
     }
 
     public void bindGoods(ItemHolder holder, int position) {

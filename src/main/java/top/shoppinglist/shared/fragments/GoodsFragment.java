@@ -590,6 +590,7 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
     @OnClick(R.id.add_btn)
     public void onAddClicked() {
         String name = AppUtils.capitalize(this.name.getText().toString());
+        if (name.isEmpty()) return; // a blank name would store a category-only entry
         // Remembered so the same category stays selected after the snapshot triggered by this save
         // rebuilds the spinner.
         selectedCategory = (String) categoryAdapter.getItem(categoriesSpinner.getSelectedItemPosition());
