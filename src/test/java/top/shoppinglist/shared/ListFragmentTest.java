@@ -397,6 +397,7 @@ public class ListFragmentTest {
         assertEquals(activity.getString(R.string.are_you_shure), dialogText(android.R.id.message));
         press(BUTTON_NEGATIVE);
         assertNotNull(TestData.read(bread).getValue());
+        assertEquals(asList("Bread", "Cheese", "Dates", "Green apples"), rows());
 
         swipe("Cheese", -1);
         press(BUTTON_POSITIVE);

@@ -182,11 +182,11 @@ public class ItemsStickyAdapter extends RecyclerView.Adapter implements StickyRe
     }
 
     /**
-     * Drops the row from the adapter only; the database keeps the item.
+     * Redraws the swiped row in place after its dialog closes; the rows follow the database
+     * listener, so an item that is kept stays shown.
      */
     public void removeItem(int position) {
-        items.remove(position);
-        notifyItemRemoved(position);
+        notifyItemChanged(position);
     }
 
     public void setGroupMode(int groupMode) {

@@ -403,8 +403,7 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Cancel removes the row only from the adapter; the database value
-                            // stays.
+                            // Cancel brings the swiped row back; the database value stays.
                             itemsAdapter.removeItem(position);
                             dialog.dismiss();
                         }
@@ -486,8 +485,8 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final String name = AppUtils.capitalize(nameEdit.getText().toString());
-                        // With an empty name nothing is written, but the row is still removed from
-                        // the adapter below.
+                        // With an empty name nothing is written, but the row is still redrawn
+                        // below.
                         if (!name.isEmpty()) {
                             String quantity = quantityEdit.getText().toString();
                             String measure = "";
