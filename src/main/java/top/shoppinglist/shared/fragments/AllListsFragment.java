@@ -176,7 +176,7 @@ public class AllListsFragment extends BaseListFragment {
         listFragment.setArguments(args);
         getActivity().getSupportFragmentManager().beginTransaction().addToBackStack(null)
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .add(R.id.fragment_container, listFragment).commit();
+                .replace(R.id.fragment_container, listFragment).commit();
     }
 
     private void updateEmptyView() {
