@@ -3,11 +3,9 @@ package top.shoppinglist.shared;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.NavigationView;
@@ -26,7 +24,6 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import top.shoppinglist.shared.activities.MainActivity;
@@ -67,10 +63,6 @@ public class GoodsTest {
         controller.pause().stop().destroy();
     }
 
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private Fragment current() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
@@ -82,12 +74,12 @@ public class GoodsTest {
     private void openGoods() {
         NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.user_dict, 0);
-        idleFor(500);
+        TestData.idleFor(500);
     }
 
     private void bottomNav(int id) {
         ((BottomNavigationView) view(R.id.bottom_nav)).setSelectedItemId(id);
-        idleFor(500);
+        TestData.idleFor(500);
     }
 
     private DatabaseReference goodsRef() {
@@ -139,7 +131,7 @@ public class GoodsTest {
     private void swipe(int position, boolean right) {
         RecyclerView recycler = view(R.id.recycler_view);
         recycler.scrollToPosition(position);
-        idleFor(50);
+        TestData.idleFor(50);
         View row = recycler.findViewHolderForAdapterPosition(position).itemView;
         float y = row.getTop() + row.getHeight() / 2f;
         float x = recycler.getWidth() / 2f;
@@ -152,26 +144,22 @@ public class GoodsTest {
         // Drawn mid-swipe: the sticky headers and the swipe's background and icon.
         recycler.draw(new Canvas(Bitmap.createBitmap(recycler.getWidth(), recycler.getHeight(), Bitmap.Config.ARGB_8888)));
         recycler.dispatchTouchEvent(MotionEvent.obtain(t, t + 176, MotionEvent.ACTION_UP, x + 10 * step, y, 0));
-        for (int i = 0; i < 60; i++) idleFor(16);
-    }
-
-    private AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 60; i++) TestData.idleFor(16);
     }
 
     private void press(int button) {
-        dialog().getButton(button).performClick();
-        idleFor(500);
+        TestData.dialog().getButton(button).performClick();
+        TestData.idleFor(500);
     }
 
     private void type(int id, String text) {
         ((EditText) view(id)).setText(text);
-        idleFor(50);
+        TestData.idleFor(50);
     }
 
     private void click(int id) {
         view(id).performClick();
-        idleFor(500);
+        TestData.idleFor(500);
     }
 
     private static void choose(Spinner spinner, String item) {
@@ -188,7 +176,7 @@ public class GoodsTest {
     }
 
     private void dialogInput(int id, String text) {
-        ((EditText) dialog().findViewById(id)).setText(text);
+        ((EditText) TestData.dialog().findViewById(id)).setText(text);
     }
 
     @Test
@@ -229,9 +217,9 @@ public class GoodsTest {
 
         // Swipe right edits the product in place.
         swipe(rows(R.id.name).indexOf("Шоколад"), true);
-        assertEquals("Шоколад", ((TextView) dialog().findViewById(R.id.name_edit)).getText().toString());
+        assertEquals("Шоколад", ((TextView) TestData.dialog().findViewById(R.id.name_edit)).getText().toString());
         dialogInput(R.id.name_edit, "Мармелад");
-        choose((Spinner) dialog().findViewById(R.id.spinner2), "Сладости");
+        choose((Spinner) TestData.dialog().findViewById(R.id.spinner2), "Сладости");
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(stored().contains("Мармелад/Сладости"));
         assertFalse(stored().contains("Шоколад/Сладости"));
@@ -255,10 +243,10 @@ public class GoodsTest {
         swipe(rows(R.id.name).indexOf("Сыр"), false);
         press(AlertDialog.BUTTON_NEUTRAL);
         assertFalse(rows(R.id.name).contains("Сыр"));
-        AlertDialog last = dialog();
+        AlertDialog last = TestData.dialog();
         swipe(rows(R.id.name).indexOf("Рис"), false);
         assertFalse(rows(R.id.name).contains("Рис"));
-        assertEquals(last, dialog());
+        assertEquals(last, TestData.dialog());
         assertEquals(51, stored().size());
     }
 
@@ -268,8 +256,8 @@ public class GoodsTest {
         // Toolbar "Sort", "By name": headers become first letters and rows show their category.
         ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.sort, 0);
         TestData.idle();
-        dialog().getListView().performItemClick(null, 1, 1);
-        idleFor(500);
+        TestData.dialog().getListView().performItemClick(null, 1, 1);
+        TestData.idleFor(500);
         List<String> names = rows(R.id.name);
         assertEquals("Апельсины", names.get(0));
         assertEquals("А", header(0));
@@ -283,7 +271,7 @@ public class GoodsTest {
         assertEquals("А", header(0));
         ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.sort, 0);
         TestData.idle();
-        assertEquals(1, dialog().getListView().getCheckedItemPosition());
+        assertEquals(1, TestData.dialog().getListView().getCheckedItemPosition());
     }
 
     @Test

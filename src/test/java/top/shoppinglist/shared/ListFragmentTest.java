@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -47,7 +46,6 @@ import com.thebluealliance.spectrum.internal.ColorItem;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,7 +59,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import top.shoppinglist.shared.activities.MainActivity;
@@ -92,10 +89,6 @@ public class ListFragmentTest {
         controller.pause().stop().destroy();
     }
 
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private void start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
         activity = controller.get();
@@ -110,7 +103,7 @@ public class ListFragmentTest {
     private void openNewList() {
         start(null);
         activity.findViewById(R.id.fab).performClick();
-        idleFor(50);
+        TestData.idleFor(50);
         bind();
     }
 
@@ -131,12 +124,12 @@ public class ListFragmentTest {
     private DatabaseReference item(String name, String category, boolean bought, String manualOrder) {
         DatabaseReference ref = listRef.child("items").push();
         ref.setValue(new ShoppingItem(name, createdAt++, 1, "", "", category, bought, "", manualOrder));
-        idleFor(20);
+        TestData.idleFor(20);
         return ref;
     }
 
     private View row(int position) {
-        idleFor(20);
+        TestData.idleFor(20);
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -176,21 +169,17 @@ public class ListFragmentTest {
         TestData.idle();
     }
 
-    private AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private String dialogText(int id) {
-        return text(dialog().getWindow().getDecorView(), id);
+        return text(TestData.dialog().getWindow().getDecorView(), id);
     }
 
     private void press(int button) {
-        dialog().getButton(button).performClick();
-        idleFor(20);
+        TestData.dialog().getButton(button).performClick();
+        TestData.idleFor(20);
     }
 
     private void input(String text) {
-        ((EditText) dialog().findViewById(R.id.input)).setText(text);
+        ((EditText) TestData.dialog().findViewById(R.id.input)).setText(text);
         press(BUTTON_POSITIVE);
     }
 
@@ -207,14 +196,14 @@ public class ListFragmentTest {
         float y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         gesture(MotionEvent.ACTION_DOWN, x, y, down, down);
-        idleFor(hold);
+        TestData.idleFor(hold);
         long time = SystemClock.uptimeMillis();
         for (int i = 1; i <= 10; i++) {
             gesture(MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, down, time += 10);
-            idleFor(10);
+            TestData.idleFor(10);
         }
         gesture(MotionEvent.ACTION_UP, x + dx, y + dy, down, time + 10);
-        idleFor(1000);
+        TestData.idleFor(1000);
     }
 
     private void swipe(String name, int direction) {
@@ -228,8 +217,8 @@ public class ListFragmentTest {
 
     private void sortBy(int choice) {
         menu(R.id.sort);
-        dialog().getListView().performItemClick(null, choice, choice);
-        idleFor(50);
+        TestData.dialog().getListView().performItemClick(null, choice, choice);
+        TestData.idleFor(50);
     }
 
     private boolean keyboardShown() {
@@ -249,7 +238,7 @@ public class ListFragmentTest {
         assertEquals(View.VISIBLE, addRoot.getVisibility());
         assertEquals(View.INVISIBLE, fab.getVisibility());
         assertFalse(keyboardShown());
-        idleFor(400);
+        TestData.idleFor(400);
         assertTrue(keyboardShown());
         assertEquals(View.VISIBLE, find(R.id.add_view).getVisibility());
 
@@ -270,7 +259,7 @@ public class ListFragmentTest {
         }
         comment.setText("fat 3%");
         find(R.id.add_btn).performClick();
-        idleFor(50);
+        TestData.idleFor(50);
         assertEquals("", text(root, R.id.name_edit));
         assertEquals(asList("Milk"), rows());
         assertEquals("2", text(row(0), R.id.qty));
@@ -282,7 +271,7 @@ public class ListFragmentTest {
         // Without a quantity there is no measure; the new name joins the goods.
         ((EditText) find(R.id.name_edit)).setText("bread");
         comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        idleFor(50);
+        TestData.idleFor(50);
         assertEquals(asList("Bread", "Milk"), rows());
         assertEquals(activity.getString(R.string.no_category), header(0));
         assertEquals("", text(row(0), R.id.measure));
@@ -292,7 +281,7 @@ public class ListFragmentTest {
         // Cancel folds the panel back into the FAB.
         find(R.id.cancel_btn).performClick();
         assertEquals(View.VISIBLE, addRoot.getVisibility());
-        idleFor(400);
+        TestData.idleFor(400);
         assertEquals(View.INVISIBLE, addRoot.getVisibility());
         assertEquals(View.VISIBLE, fab.getVisibility());
         assertFalse(keyboardShown());
@@ -311,18 +300,18 @@ public class ListFragmentTest {
     public void suggestionsPickTheirCategoryAndThePanelAddsCategoriesAndMeasures() throws Exception {
         openNewList();
         find(R.id.fab).performClick();
-        idleFor(400);
+        TestData.idleFor(400);
         AutoCompleteTextView name = (AutoCompleteTextView) find(R.id.name_edit);
         Spinner categories = (Spinner) find(R.id.spinner2);
         name.setText("кеф");
         for (int i = 0; i < 50 && name.getAdapter().getCount() == 0; i++) {
             Thread.sleep(10); // the filter runs on its own thread
-            idleFor(20);
+            TestData.idleFor(20);
         }
         assertEquals(1, name.getAdapter().getCount());
         // Robolectric reports the window as gone, so the view does not pop the suggestions up itself.
         name.showDropDown();
-        idleFor(50);
+        TestData.idleFor(50);
         Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
         popup.setAccessible(true);
         ((ListPopupWindow) popup.get(name)).performItemClick(0);
@@ -331,7 +320,7 @@ public class ListFragmentTest {
 
         find(R.id.add_category_btn).performClick();
         input(" pets ");
-        idleFor(50);
+        TestData.idleFor(50);
         assertEquals("Pets", categories.getSelectedItem());
         assertEquals(1, count(goods().orderByChild("category").startAt("Pets").endAt("Pets")));
 
@@ -339,7 +328,7 @@ public class ListFragmentTest {
         int measureCount = measures.getCount();
         find(R.id.add_measure_btn).performClick();
         input("ящик");
-        idleFor(50);
+        TestData.idleFor(50);
         assertEquals(measureCount + 1, measures.getCount());
         assertEquals("ящик", measures.getSelectedItem());
         assertEquals(measureCount + 1, count(TestData.root().child("measures").child(FirebaseAuth.getInstance().getCurrentUser().getUid())));
@@ -356,9 +345,9 @@ public class ListFragmentTest {
         CharSequence name = ((TextView) row(1).findViewById(R.id.name)).getText();
         assertEquals(1, ((Spanned) name).getSpans(0, name.length(), StrikethroughSpan.class).length);
         assertTrue(((CheckBox) row(1).findViewById(R.id.checkbox)).isChecked());
-        idleFor(600);
+        TestData.idleFor(600);
         assertFalse(stored(milk).isBought());
-        idleFor(200);
+        TestData.idleFor(200);
         assertTrue(stored(milk).isBought());
         assertEquals(activity.getString(R.string.is_bought), header(1));
 
@@ -381,8 +370,8 @@ public class ListFragmentTest {
 
         swipe("Apple", 1);
         assertEquals("Apple", dialogText(R.id.name_edit));
-        ((EditText) dialog().findViewById(R.id.name_edit)).setText("green apples");
-        ((EditText) dialog().findViewById(R.id.qty_edit)).setText("3");
+        ((EditText) TestData.dialog().findViewById(R.id.name_edit)).setText("green apples");
+        ((EditText) TestData.dialog().findViewById(R.id.qty_edit)).setText("3");
         press(BUTTON_POSITIVE);
         ShoppingItem after = stored(apple);
         assertEquals("Green apples", after.getName());
@@ -408,9 +397,9 @@ public class ListFragmentTest {
         swipe("Dates", -1);
         press(BUTTON_NEUTRAL);
         assertNull(TestData.read(dates).getValue());
-        AlertDialog last = dialog();
+        AlertDialog last = TestData.dialog();
         swipe("Bread", -1);
-        assertSame(last, dialog());
+        assertSame(last, TestData.dialog());
         assertNull(TestData.read(bread).getValue());
         assertEquals(asList("Green apples"), rows());
     }
@@ -455,7 +444,7 @@ public class ListFragmentTest {
         Toolbar toolbar = (Toolbar) find(R.id.toolbar);
 
         menu(R.id.hide_bought);
-        idleFor(50);
+        TestData.idleFor(50);
         assertTrue(toolbar.getMenu().findItem(R.id.hide_bought).isChecked());
         assertEquals(asList("Tea"), rows());
 
@@ -464,7 +453,7 @@ public class ListFragmentTest {
         press(BUTTON_POSITIVE);
         assertEquals(1, count(listRef.child("items")));
         menu(R.id.hide_bought);
-        idleFor(50);
+        TestData.idleFor(50);
         assertFalse(toolbar.getMenu().findItem(R.id.hide_bought).isChecked());
         assertEquals(asList("Tea"), rows());
 
@@ -478,11 +467,11 @@ public class ListFragmentTest {
     public void titleRenamesAndRecoloursTheList() {
         openNewList();
         find(R.id.title).performClick();
-        idleFor(50);
-        EditText input = (EditText) dialog().findViewById(R.id.input);
+        TestData.idleFor(50);
+        EditText input = (EditText) TestData.dialog().findViewById(R.id.input);
         assertEquals(text(root, R.id.title), input.getText().toString());
         input.setText("Party");
-        colorItems((ViewGroup) dialog().findViewById(R.id.palette), new ArrayList<ColorItem>()).get(1).performClick(); // blue
+        colorItems((ViewGroup) TestData.dialog().findViewById(R.id.palette), new ArrayList<ColorItem>()).get(1).performClick(); // blue
         press(BUTTON_POSITIVE);
         assertEquals("Party", TestData.read(listRef.child("name")).getValue());
         assertEquals(1L, TestData.read(listRef.child("colorKey")).getValue());
@@ -520,8 +509,8 @@ public class ListFragmentTest {
         DatabaseReference friendsLists = TestData.root().child("userLists").child(friend);
 
         menu(R.id.users);
-        idleFor(50);
-        View view = dialog().getWindow().getDecorView();
+        TestData.idleFor(50);
+        View view = TestData.dialog().getWindow().getDecorView();
         ViewGroup users = (ViewGroup) view.findViewById(R.id.users_container);
         assertEquals(1, users.getChildCount());
         assertFalse(users.getChildAt(0).isEnabled()); // the user themself
@@ -529,13 +518,13 @@ public class ListFragmentTest {
 
         email.setText("nobody@example.org");
         view.findViewById(R.id.search_btn).performClick();
-        idleFor(50);
+        TestData.idleFor(50);
         assertEquals(activity.getString(R.string.user_not_found), ShadowToast.getTextOfLatestToast());
         assertEquals(1, users.getChildCount());
 
         email.setText("friend@example.org");
         view.findViewById(R.id.search_btn).performClick();
-        idleFor(50);
+        TestData.idleFor(50);
         CheckBox added = (CheckBox) users.getChildAt(1);
         assertTrue(added.isChecked());
         assertEquals(true, TestData.read(listRef.child("users").child(friend)).getValue());
@@ -543,7 +532,7 @@ public class ListFragmentTest {
         assertEquals(true, TestData.read(TestData.root().child("users").child(me).child("contacts").child(friend)).getValue());
 
         added.setChecked(false);
-        idleFor(50);
+        TestData.idleFor(50);
         assertNull(TestData.read(listRef.child("users").child(friend)).getValue());
         assertNull(TestData.read(friendsLists.child(listRef.getKey())).getValue());
         assertEquals(true, TestData.read(listRef.child("users").child(me)).getValue());
@@ -573,6 +562,6 @@ public class ListFragmentTest {
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
         }
-        idleFor(50);
+        TestData.idleFor(50);
     }
 }

@@ -3,6 +3,7 @@ package top.shoppinglist.shared;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -12,6 +13,10 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.onesignal.OneSignal;
+
+import java.time.Duration;
+
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Shared test set-up: the in-process database, the signed-in user and the posted notifications
@@ -32,6 +37,15 @@ public class TestData {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The dialog shown last. */
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Reads the value at the query once, as the app's single-value reads do. */

@@ -49,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import top.shoppinglist.shared.R;
 import top.shoppinglist.shared.TestData;
@@ -137,7 +136,7 @@ public class NotificationsTest {
 
     private static AlertDialog latestDialog() {
         TestData.idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return TestData.dialog();
     }
 
     private static void click(AlertDialog dialog, int button) {
