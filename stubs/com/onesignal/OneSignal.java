@@ -1,7 +1,8 @@
 /*
  * Stand-in for the OneSignal SDK, which no package registry serves. Nothing is sent or received:
  * posted notifications are only kept in a list (getPostedNotifications), the player id is a random
- * UUID kept in the app's shared preferences, and the other settings are only remembered.
+ * UUID kept in the app's shared preferences, and the display, vibrate and sound settings are
+ * accepted and have nothing to act on.
  */
 package com.onesignal;
 
@@ -37,7 +38,6 @@ public class OneSignal {
     public static class Builder {
         private final Context context;
         private NotificationOpenedHandler openedHandler;
-        private OSInFocusDisplayOption displayOption = OSInFocusDisplayOption.InAppAlert;
 
         Builder(Context context) {
             this.context = context;
@@ -49,7 +49,6 @@ public class OneSignal {
         }
 
         public Builder inFocusDisplaying(OSInFocusDisplayOption option) {
-            displayOption = option;
             return this;
         }
 
@@ -63,9 +62,6 @@ public class OneSignal {
 
     private static Context appContext;
     private static NotificationOpenedHandler notificationOpenedHandler;
-    private static OSInFocusDisplayOption inFocusDisplayOption = OSInFocusDisplayOption.InAppAlert;
-    private static boolean vibrateEnabled = true;
-    private static boolean soundEnabled = true;
     private static final List<IdsAvailableHandler> pendingIdsHandlers = new ArrayList<>();
     private static final List<JSONObject> postedNotifications =
             Collections.synchronizedList(new ArrayList<JSONObject>());
@@ -79,7 +75,6 @@ public class OneSignal {
         synchronized (OneSignal.class) {
             appContext = builder.context.getApplicationContext();
             notificationOpenedHandler = builder.openedHandler;
-            inFocusDisplayOption = builder.displayOption;
             waiting = new ArrayList<>(pendingIdsHandlers);
             pendingIdsHandlers.clear();
         }
@@ -124,23 +119,9 @@ public class OneSignal {
         return notificationOpenedHandler;
     }
 
-    public static OSInFocusDisplayOption getInFocusDisplayOption() {
-        return inFocusDisplayOption;
-    }
-
     public static void enableVibrate(boolean enable) {
-        vibrateEnabled = enable;
     }
 
     public static void enableSound(boolean enable) {
-        soundEnabled = enable;
-    }
-
-    public static boolean isVibrateEnabled() {
-        return vibrateEnabled;
-    }
-
-    public static boolean isSoundEnabled() {
-        return soundEnabled;
     }
 }
