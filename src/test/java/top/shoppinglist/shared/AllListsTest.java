@@ -197,6 +197,15 @@ public class AllListsTest {
         List<JSONObject> posted = OneSignal.getPostedNotifications();
         assertEquals(1, posted.size());
         assertEquals("bob-phone", posted.get(0).getJSONArray("include_player_ids").getString(0));
+
+        // a member joins and then leaves: the card's shared icon comes and goes
+        DatabaseReference mineUsers = TestData.root().child("lists").child(mine).child("users");
+        mineUsers.child("bob").setValue(true);
+        TestData.idle();
+        assertNotNull(((TextView) card(grid(activity), 0).findViewById(R.id.title)).getCompoundDrawables()[2]);
+        mineUsers.child("bob").removeValue();
+        TestData.idle();
+        assertNull(((TextView) card(grid(activity), 0).findViewById(R.id.title)).getCompoundDrawables()[2]);
         controller.pause().stop().destroy();
     }
 

@@ -247,6 +247,12 @@ public class ListFragmentTest {
         assertFalse(find(R.id.add_btn).isEnabled());
         comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(activity.getString(R.string.enter_name), ShadowToast.getTextOfLatestToast());
+        // A name of spaces enables Add but stores nothing.
+        ((EditText) find(R.id.name_edit)).setText("   ");
+        find(R.id.add_btn).performClick();
+        TestData.idleFor(50);
+        assertEquals(0, count(listRef.child("items")));
+        assertEquals(0, count(goods().orderByChild("name").startAt("").endAt("")));
 
         ((EditText) find(R.id.name_edit)).setText("  milk ");
         ((EditText) find(R.id.qty_edit)).setText("2");

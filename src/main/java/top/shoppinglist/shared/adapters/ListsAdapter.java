@@ -90,11 +90,8 @@ public class ListsAdapter extends RecyclerView.Adapter {
     public void bindItem(ListHolder holder, int position) {
         final ShoppingList lst = lists.get(position);
         holder.setTitle(lst.name);
-        // More than one entry in users marks the list as shared. The icon is only shown here,
-        // never hidden, so a recycled holder may keep it.
-        if(lst.users.entrySet().size()>1){
-            holder.showSharedIcon();
-        }
+        // More than one entry in users marks the list as shared; otherwise the icon is cleared.
+        holder.showSharedIcon(lst.users.entrySet().size()>1);
         holder.setColor(lst.colorKey);
         // A null or empty items collection shows the empty state instead of a preview.
         if (lst.items == null || lst.items.size() == 0){

@@ -918,9 +918,8 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
 
     @OnClick(R.id.add_btn)
     public void onAddClicked() {
-        // No emptiness check is done here. The editor action checks for a name, and the add button
-        // is enabled only while the name field has text.
         final String name = AppUtils.capitalize(this.name.getText().toString());
+        if (name.isEmpty()) return; // a name of spaces would store a nameless item
         String quantity = this.quantity.getText().toString();
         String measure = "";
         if (!quantity.isEmpty()) {

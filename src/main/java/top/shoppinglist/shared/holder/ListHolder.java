@@ -104,8 +104,8 @@ public class ListHolder extends RecyclerView.ViewHolder {
         empty.setVisibility(View.VISIBLE);
     }
 
-    public void showSharedIcon() {
-        // Only sets the drawable; nothing here clears it, so a recycled card keeps the icon.
-        title.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_people_24dp, 0);
+    public void showSharedIcon(boolean shared) {
+        // Sets or clears the drawable, so a recycled card never keeps another list's icon.
+        title.setCompoundDrawablesWithIntrinsicBounds(0, 0, shared ? R.drawable.ic_people_24dp : 0, 0);
     }
 }
