@@ -138,7 +138,7 @@ public  interface RevealParent {
         public void onAnimationCancel(Animator animator) {
             ((View) parentRef.get()).setLayerType(originalLayerType, null);
 
-            super.onAnimationEnd(animator);
+            super.onAnimationCancel(animator);
         }
     }
 

@@ -46,7 +46,8 @@ public class SharedListIntentService extends IntentService {
                             @Override
                             public void done(ShoppingList list, ParseException e) {
                                 // A list not yet pinned leaves cachedList null, which marks it
-                                // below as new to this device.
+                                // below as new to this device, also after an earlier intent.
+                                cachedList = null;
                                 if (list != null) {
                                     cachedItems = list.getItems();
                                     cachedDeleted = list.getDeletedItems();

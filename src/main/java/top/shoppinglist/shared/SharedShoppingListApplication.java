@@ -49,7 +49,7 @@ public class SharedShoppingListApplication extends Application {
 
     public static Typeface getTypeface() {
         if (typeface == null)
-            typeface = Typeface.defaultFromStyle(R.style.AppTheme);
+            typeface = Typeface.defaultFromStyle(Typeface.NORMAL);
         return typeface;
     }
 }

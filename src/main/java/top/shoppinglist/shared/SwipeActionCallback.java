@@ -101,7 +101,7 @@ public abstract class SwipeActionCallback extends ItemTouchHelper.SimpleCallback
 
           int itemHeight = itemView.getBottom() - itemView.getTop();
           int intrinsicWidth = archiveIcon.getIntrinsicWidth();
-          int intrinsicHeight = archiveIcon.getIntrinsicWidth();
+          int intrinsicHeight = archiveIcon.getIntrinsicHeight();
 
           // The icon is inset iconMargin from the left edge and centred vertically. For example,
           // with a row height of 144 and an icon of 48, its top is the row top plus 48.
@@ -123,7 +123,7 @@ public abstract class SwipeActionCallback extends ItemTouchHelper.SimpleCallback
 
           int itemHeight = itemView.getBottom() - itemView.getTop();
           int intrinsicWidth = deleteIcon.getIntrinsicWidth();
-          int intrinsicHeight = deleteIcon.getIntrinsicWidth();
+          int intrinsicHeight = deleteIcon.getIntrinsicHeight();
 
           // Mirrors the archive icon: inset iconMargin from the right edge and centred vertically.
           int deleteIconLeft = itemView.getRight() - iconMargin - intrinsicWidth;

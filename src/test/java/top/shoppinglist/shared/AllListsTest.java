@@ -21,8 +21,10 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.onesignal.OneSignal;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -125,6 +127,13 @@ public class AllListsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
+    /** The value listeners that the in-process database holds. */
+    private static int listeners() throws Exception {
+        Field field = FirebaseDatabase.class.getDeclaredField("registrations");
+        field.setAccessible(true);
+        return ((List<?>) field.get(FirebaseDatabase.getInstance())).size();
+    }
+
     @Test
     public void fabCreatesAListNamedByDateThatOpensAndShowsAsACard() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -183,8 +192,10 @@ public class AllListsTest {
         drag(grid, card(grid, 1), -250, false);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        int listening = listeners();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestData.idle();
+        assertEquals(listening - 1, listeners()); // the grid keeps one listener a list
         grid = grid(activity);
         assertEquals(1, grid.getAdapter().getItemCount());
         assertEquals("Mine: (empty)", cardText(card(grid, 0)));

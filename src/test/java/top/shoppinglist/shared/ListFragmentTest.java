@@ -513,6 +513,10 @@ public class ListFragmentTest {
         String me = auth.getCurrentUser().getUid();
         openNewList();
         DatabaseReference friendsLists = TestData.root().child("userLists").child(friend);
+        // a member and a contact whose user records are gone hold up neither the screen nor the dialog
+        listRef.child("users").child("gone").setValue(true);
+        TestData.root().child("users").child(me).child("contacts").child("gone").setValue(true);
+        TestData.idle();
 
         menu(R.id.users);
         TestData.idleFor(50);
@@ -528,7 +532,10 @@ public class ListFragmentTest {
         assertEquals(activity.getString(R.string.user_not_found), ShadowToast.getTextOfLatestToast());
         assertEquals(1, users.getChildCount());
 
-        email.setText("friend@example.org");
+        email.getText().clear();
+        // a keyboard's word pick leaves a space, which is trimmed with the cursor kept at the end
+        for (char c : "friend @example.org".toCharArray()) email.getText().insert(email.getSelectionStart(), "" + c);
+        assertEquals("friend@example.org", email.getText().toString());
         view.findViewById(R.id.search_btn).performClick();
         TestData.idleFor(50);
         CheckBox added = (CheckBox) users.getChildAt(1);

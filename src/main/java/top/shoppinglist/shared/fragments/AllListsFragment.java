@@ -111,6 +111,7 @@ public class AllListsFragment extends BaseListFragment {
      * showing.
      */
     private void showDeleteDialog(final int position) {
+        final ShoppingList list = adapter.getItem(position);
         final String listId = adapter.getItem(position).reference.getKey();
         final Set<String> users = adapter.getItem(position).users.keySet();
         assert currentUser != null;
@@ -133,7 +134,7 @@ public class AllListsFragment extends BaseListFragment {
                         // deleted list is inserted at index 0 so the newest deletion comes first.
                         String json = getPrefs().getString("bin_trash", null);
                         ShoppingListCollectionJson shoppingListCollectionJson = new ShoppingListCollectionJson(json);
-                        shoppingListCollectionJson.lists.add(0, new ShoppingListJson(adapter.getItem(position), getSortOrder()));
+                        shoppingListCollectionJson.lists.add(0, new ShoppingListJson(list, getSortOrder()));
                         getPrefs().edit().putString("bin_trash", shoppingListCollectionJson.toJSONString()).apply();
                         // Only the list record and this user's index entry are removed here; other
                         // members' index entries are removed in the loop below.
@@ -341,9 +342,12 @@ public class AllListsFragment extends BaseListFragment {
         userListsListener = userListsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // Every userLists change rebuilds the map from scratch, so removed lists
-                // disappear.
+                // Every userLists change rebuilds the map and the per-list listeners from
+                // scratch, so removed lists disappear and no list is listened to twice.
                 listsById.clear();
+                for(Pair<DatabaseReference, ValueEventListener> listener : listeners)
+                    listener.first.removeEventListener(listener.second);
+                listeners.clear();
                 if (!dataSnapshot.exists()) {
                     progressBar.setVisibility(View.GONE);
                     adapter.setLists(AppUtils.sortByKeyOrder(listsById, listIds));

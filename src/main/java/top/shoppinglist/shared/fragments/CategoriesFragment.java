@@ -247,13 +247,16 @@ public class CategoriesFragment extends BaseListFragment {
         categoriesListener = userGoodsRef.orderByChild("category").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                // No data at all loads the default goods when online. Otherwise a toast appears
-                // and the progress bar stays visible.
+                // No data at all loads the default goods when online. Otherwise a toast appears,
+                // the progress bar stays visible and the shown categories are emptied.
                 if (snapshot.getValue() == null) {
                     if (AppUtils.isNetworkConnected(getActivity())) {
                         loadGoods();
                     } else {
                         showToast(R.string.no_connection);
+                        categoryNames.clear();
+                        products.clear();
+                        categoryAdapter.setCategories(categoryNames);
                     }
                 } else {
                     categoryNames.clear();
@@ -282,15 +285,15 @@ public class CategoriesFragment extends BaseListFragment {
                         }
                     });
                     mainProgress.setVisibility(View.GONE);
-                    // Called only for non-empty data, so the empty view updates only through the
-                    // adapter observer.
+                    // The empty view updates only through the adapter observer.
                     categoryAdapter.setCategories(categoryNames);
                 }
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                // do nothing
+                mainProgress.setVisibility(View.GONE);
+                showToast(R.string.permission_denied);
             }
         });
     }

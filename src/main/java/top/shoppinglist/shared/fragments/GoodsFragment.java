@@ -155,10 +155,13 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.length() == 0) {
-                    setAddButtonEnabled(false);
-                } else {
-                    setAddButtonEnabled(true);
+                // Only the add form's own field switches its button, not the edit dialog's.
+                if (nameView == name) {
+                    if (s.length() == 0) {
+                        setAddButtonEnabled(false);
+                    } else {
+                        setAddButtonEnabled(true);
+                    }
                 }
 
                 // Once the text is long enough to show suggestions, the spinner goes back to
@@ -544,7 +547,8 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                mainProgress.setVisibility(View.GONE);
+                showToast(R.string.permission_denied);
             }
         });
     }

@@ -252,10 +252,13 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.length() == 0) {
-                    setAddEnabled(false);
-                } else {
-                    setAddEnabled(true);
+                // Only the add panel's own field switches its button, not the edit dialog's.
+                if (name == ListFragment.this.name) {
+                    if (s.length() == 0) {
+                        setAddEnabled(false);
+                    } else {
+                        setAddEnabled(true);
+                    }
                 }
                 // Once the typed text is long enough to filter suggestions, the category goes back
                 // to the first, pinned entry. A later suggestion pick can set it again.
@@ -389,9 +392,10 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
         } else {
             bigText = null;
         }
-        // Without confirmation the item is deleted straight away and no updatedAt is written here.
+        // Without confirmation the item is deleted straight away, updatedAt included.
         if (!confirmDelete) {
             reference.removeValue();
+            listRef.child("updatedAt").setValue(Calendar.getInstance().getTimeInMillis());
             if (bigText != null) {
                 notifyOtherDevices(listUsers, bigText, "delete_item_action", listId);
             }
@@ -735,6 +739,12 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                                 rootRef.updateChildren(updateMap, new DatabaseReference.CompletionListener() {
                                     @Override
                                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                                        if (databaseError != null) { // the user was not added
+                                            showToast(R.string.permission_denied);
+                                            searchProgress.setVisibility(View.GONE);
+                                            searchButton.setVisibility(View.VISIBLE);
+                                            return;
+                                        }
                                         inputField.getText().clear();
                                         // Adding new checkBox
                                         CheckBox checkBox = new CheckBox(getActivity());
@@ -1260,8 +1270,11 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     User user = dataSnapshot.getValue(User.class);
-                                    user.key = dataSnapshot.getRef().getKey();
-                                    contactUsers.add(user);
+                                    // A contact whose user record is gone is skipped but counted.
+                                    if (user != null) {
+                                        user.key = dataSnapshot.getRef().getKey();
+                                        contactUsers.add(user);
+                                    }
                                     if (i[0] == length) {
                                         usersLoadStates.set(1, true);
                                     } else {
@@ -1320,13 +1333,13 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                                     } else {
                                         listUsers.add(user);
                                     }
-                                    // Only users whose record exists advance the counter toward
-                                    // the child count.
-                                    if (i[0] == length) {
-                                        usersLoadStates.set(0, true);
-                                    } else {
-                                        i[0]++;
-                                    }
+                                }
+                                // A member whose record is gone also advances the counter, so
+                                // loading ends at the child count.
+                                if (i[0] == length) {
+                                    usersLoadStates.set(0, true);
+                                } else {
+                                    i[0]++;
                                 }
                             }
 

@@ -295,7 +295,8 @@ public class MeasuresFragment extends BaseListFragment {
 
 			@Override
 			public void onCancelled(com.google.firebase.database.DatabaseError p1) {
-
+				mainProgress.setVisibility(View.GONE);
+				showToast(R.string.permission_denied);
 			}
 		});
 	}

@@ -29,9 +29,10 @@ public class EditTextTrim extends EditText {
             // once and stops there; without the equality check it would recurse forever.
             String trimmed = text.toString().trim();
             if ( !text.toString().equals(trimmed)) {
-                // setText replaces the whole content, so the cursor position is not kept; typing
-                // "a " has the trailing space removed immediately.
+                // setText replaces the whole content and moves the cursor to the start, so it is
+                // put back at the end; typing "a " has the trailing space removed immediately.
                 setText(trimmed);
+                setSelection(trimmed.length());
             }
         }
     };
