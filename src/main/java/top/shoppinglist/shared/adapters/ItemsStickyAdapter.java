@@ -95,8 +95,7 @@ public class ItemsStickyAdapter extends RecyclerView.Adapter implements StickyRe
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflate the layout
         View view = inflater.inflate(R.layout.list_item, parent, false);
-        ShoppingItemHolder holder = new ShoppingItemHolder(view);
-        return holder;
+        return new ShoppingItemHolder(view);
     }
 
     public ArrayList<ShoppingItem> getItems() {
@@ -118,8 +117,7 @@ public class ItemsStickyAdapter extends RecyclerView.Adapter implements StickyRe
         holder.setName(item.getName());
         // An empty quantity hides the measure as well, since both are cleared together.
         if (!item.quantity.isEmpty()) {
-            String qty = item.quantity;
-            holder.setQty(qty);
+            holder.setQty(item.quantity);
             holder.setMeasure(item.measure);
         } else {
             holder.setQty("");
@@ -185,7 +183,7 @@ public class ItemsStickyAdapter extends RecyclerView.Adapter implements StickyRe
      * Redraws the swiped row in place after its dialog closes; the rows follow the database
      * listener, so an item that is kept stays shown.
      */
-    public void removeItem(int position) {
+    public void refreshItem(int position) {
         notifyItemChanged(position);
     }
 

@@ -38,21 +38,23 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
      * The whole name is drawn light gray, then the first match is drawn bold and black. If the
      * query does not occur, indexOf returns -1 and the span start is invalid.
      */
-    private SpannableStringBuilder highlightMatch(String match, CharSequence query) {
+    private SpannableStringBuilder highlightMatch(String name, CharSequence query) {
 
-        String aw = match.toLowerCase();
-        String bw = query.toString().toLowerCase();
+        String lowerName = name.toLowerCase();
+        String lowerQuery = query.toString().toLowerCase();
 
-        SpannableStringBuilder ssb = new SpannableStringBuilder(match);
-        ssb.setSpan(new ForegroundColorSpan(Color.LTGRAY), 0, match.length(),
+        SpannableStringBuilder ssb = new SpannableStringBuilder(name);
+        ssb.setSpan(new ForegroundColorSpan(Color.LTGRAY), 0, name.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Indexes come from the lowercased copies but are applied to the original text, so both
         // must keep the same length.
-        ssb.setSpan(new StyleSpan(Typeface.BOLD), aw.indexOf(bw), aw.indexOf(bw) + bw.length(),
+        ssb.setSpan(new StyleSpan(Typeface.BOLD), lowerName.indexOf(lowerQuery),
+                lowerName.indexOf(lowerQuery) + lowerQuery.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ssb.setSpan(new ForegroundColorSpan(Color.BLACK), aw.indexOf(bw), aw.indexOf(bw) + bw.length(),
+        ssb.setSpan(new ForegroundColorSpan(Color.BLACK), lowerName.indexOf(lowerQuery),
+                lowerName.indexOf(lowerQuery) + lowerQuery.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return ssb;
@@ -99,7 +101,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        Filter nameFilter = new Filter() {
+        return new Filter() {
             @Override
             public CharSequence convertResultToString(Object resultValue) {
                 return ((Product) resultValue).name;
@@ -111,15 +113,15 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
                 // A null constraint leaves values null and count 0, which publishResults handles
                 // as no results.
                 if (constraint != null) {
-                    List<Product> news = filterItems(constraint.toString());
-                    filterResults.values = news;
-                    filterResults.count = news.size();
+                    List<Product> matches = filterItems(constraint.toString());
+                    filterResults.values = matches;
+                    filterResults.count = matches.size();
                 }
                 return filterResults;
             }
 
             @Override
-            protected void publishResults(CharSequence contraint, FilterResults results) {
+            protected void publishResults(CharSequence constraint, FilterResults results) {
                 // With no matches, filteredItems keeps its previous contents and is only
                 // invalidated.
                 if (results != null && results.count > 0) {
@@ -127,14 +129,13 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
                     filteredItems.addAll((List<Product>) results.values);
                     // The query is stored together with the results so that highlighting matches
                     // the list now shown.
-                    query = contraint;
+                    query = constraint;
                     notifyDataSetChanged();
                 } else {
                     notifyDataSetInvalidated();
                 }
             }
         };
-        return nameFilter;
     }
 
     @Override

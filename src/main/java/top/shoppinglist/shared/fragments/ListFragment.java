@@ -149,7 +149,7 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
     private ValueEventListener itemsListener;
     private ValueEventListener currentUserListener;
     private ValueEventListener listUsersListener;
-    private User currentUser2;
+    private User currentUserRecord;
     private final List<User> contactUsers = new ArrayList<>();
     private final List<User> listUsers = new ArrayList<>();
     /**
@@ -180,7 +180,7 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
         }
 
         @Override
-        public void onRequestDisallowInterceptTouchEvent(boolean b) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
     };
     /**
@@ -200,13 +200,13 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                 updateMap.put("lists/" + listId + "/users/" + userId, true);
                 updateMap.put("userLists/" + userId + "/" + listId, true);
                 action = "add_user_to_list_action";
-                bigText = String.format(getString(R.string.new_list_big_text), currentUser2.name, title.getText().toString());
+                bigText = String.format(getString(R.string.new_list_big_text), currentUserRecord.name, title.getText().toString());
             } else {
                 // A null value deletes the path, which removes the membership on both sides.
                 updateMap.put("lists/" + listId + "/users/" + userId, null);
                 updateMap.put("userLists/" + userId + "/" + listId, null);
                 action = "remove_user_from_list_action";
-                bigText = String.format(getString(R.string.excluding_from_list_big_text), currentUser2.name, title.getText().toString());
+                bigText = String.format(getString(R.string.excluding_from_list_big_text), currentUserRecord.name, title.getText().toString());
             }
 
             rootRef.updateChildren(updateMap, new DatabaseReference.CompletionListener() {
@@ -214,9 +214,9 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                     // The completion reference is the one updateChildren was called on, which is
                     // the root, so users/<id> resolves from the top.
-                    DatabaseReference userRef = databaseReference.child("users").child(userId);
-                    userRef.keepSynced(true);
-                    userRef.addListenerForSingleValueEvent(new ValueEventListener() {
+                    DatabaseReference memberRef = databaseReference.child("users").child(userId);
+                    memberRef.keepSynced(true);
+                    memberRef.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // The notification goes out only if the user record exists.
@@ -338,12 +338,12 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
             }
         }, delay);
         // Unlike the database write, the notification is sent at once for every toggle.
-        if (currentUser2 != null) {
+        if (currentUserRecord != null) {
             String bigText;
             if (item.isBought()) {
-                bigText = String.format(getString(R.string.bought_item_in_list_big_text), currentUser2.name, item.getName(), title.getText().toString());
+                bigText = String.format(getString(R.string.bought_item_in_list_big_text), currentUserRecord.name, item.getName(), title.getText().toString());
             } else {
-                bigText = String.format(getString(R.string.not_bought_item_in_list_big_text), currentUser2.name, item.getName(), title.getText().toString());
+                bigText = String.format(getString(R.string.not_bought_item_in_list_big_text), currentUserRecord.name, item.getName(), title.getText().toString());
             }
             notifyOtherDevices(listUsers, bigText, "bought_item_action", listId);
         }
@@ -370,15 +370,15 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
     }
 
     private void applyColorTheme(int colorKey) {
-        // The stored value is a color key. It is turned into an index before the theme resources
+        // The stored value is a color key. It is turned into a theme before the theme resources
         // are looked up.
-        int colorIndex = AppUtils.getThemeForIndex(colorKey);
-        toolbar.setBackgroundResource(AppUtils.getPrimaryColorResId(getActivity(), colorIndex));
+        int themeResId = AppUtils.getThemeForIndex(colorKey);
+        toolbar.setBackgroundResource(AppUtils.getPrimaryColorResId(getActivity(), themeResId));
         // The status bar color is changed only for pro users.
         if (((MainActivity) getActivity()).isPro) {
-            AppUtils.setStatusBarColor(getActivity(), AppUtils.getPrimaryDarkColor(getActivity(), colorIndex));
+            AppUtils.setStatusBarColor(getActivity(), AppUtils.getPrimaryDarkColor(getActivity(), themeResId));
         }
-        fab.setBackgroundTintList(AppUtils.getAccentColors(getActivity(), colorIndex));
+        fab.setBackgroundTintList(AppUtils.getAccentColors(getActivity(), themeResId));
     }
 
     private void confirmDeleteItem(final int position) {
@@ -387,8 +387,8 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
         final DatabaseReference reference = itemsAdapter.getItemAt(position).reference;
         final String bigText;
         final String name = itemsAdapter.getItemAt(position).getName();
-        if (currentUser2 != null) {
-            bigText = String.format(getString(R.string.delete_item_from_list_big_text), currentUser2.name, name, title.getText().toString());
+        if (currentUserRecord != null) {
+            bigText = String.format(getString(R.string.delete_item_from_list_big_text), currentUserRecord.name, name, title.getText().toString());
         } else {
             bigText = null;
         }
@@ -408,7 +408,7 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Cancel brings the swiped row back; the database value stays.
-                            itemsAdapter.removeItem(position);
+                            itemsAdapter.refreshItem(position);
                             dialog.dismiss();
                         }
                     })
@@ -481,7 +481,7 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        itemsAdapter.removeItem(position);
+                        itemsAdapter.refreshItem(position);
                         dialog.dismiss();
                     }
                 })
@@ -510,12 +510,12 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                             reference.setValue(newItem);
                             listRef.child("updatedAt").setValue(timeStamp);
                             saveSuggestion(name, category);
-                            if (currentUser2 != null) {
-                                String bigText = String.format(getString(R.string.edit_item_in_list_big_text), currentUser2.name, name, title.getText().toString());
+                            if (currentUserRecord != null) {
+                                String bigText = String.format(getString(R.string.edit_item_in_list_big_text), currentUserRecord.name, name, title.getText().toString());
                                 notifyOtherDevices(listUsers, bigText, "edit_item_action", listId);
                             }
                         }
-                        itemsAdapter.removeItem(position);
+                        itemsAdapter.refreshItem(position);
                         dialog.dismiss();
                     }
                 }).show();
@@ -529,10 +529,10 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
         }
     }
 
-    private void setShareIcon(int res) {
+    private void setShareIcon(int iconResId) {
         Menu menu = toolbar.getMenu();
         MenuItem item = menu.findItem(R.id.users);
-        item.setIcon(res);
+        item.setIcon(iconResId);
     }
 
     private void initDatabaseRefs() {
@@ -546,12 +546,12 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
             // Positions in the adapter become the new manual order for items that are not bought.
             // Bought items keep their old value.
             ArrayList<ShoppingItem> shoppingItems = itemsAdapter.getItems();
-            for (ShoppingItem i : shoppingItems) {
-                if (!i.isBought()) {
+            for (ShoppingItem item : shoppingItems) {
+                if (!item.isBought()) {
                     // indexOf scans the list for every item, so this is quadratic in the item
                     // count.
-                    i.setManualOrder(AppUtils.formatIndex(shoppingItems.indexOf(i)));
-                    i.reference.setValue(i);
+                    item.setManualOrder(AppUtils.formatIndex(shoppingItems.indexOf(item)));
+                    item.reference.setValue(item);
                 }
             }
             // The flag is cleared so the next pause does not rewrite an unchanged order.
@@ -590,8 +590,8 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                         // re-subscribes with the new order.
                         showChoiceDialog(R.string.sort, R.array.sort_types, sortOrder, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int i) {
-                                saveSortOrder(i);
+                            public void onClick(DialogInterface dialog, int which) {
+                                saveSortOrder(which);
                                 dialog.dismiss();
                             }
                         });
@@ -712,7 +712,7 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
             public void onClick(View v) {
                 String email = inputField.getText().toString().trim();
                 // An empty input or the current user's own email is ignored.
-                if (!email.isEmpty() && !email.equals(currentUser2.email)) { // Excluding current user
+                if (!email.isEmpty() && !email.equals(currentUserRecord.email)) { // Excluding current user
                     searchProgress.setVisibility(View.VISIBLE);
                     searchButton.setVisibility(View.GONE);
 
@@ -951,8 +951,8 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
         this.name.requestFocus();
 
         showToastMessage(name);
-        if (currentUser2 != null) {
-            String bigText = String.format(getString(R.string.new_item_in_list_big_text), currentUser2.name, name, title.getText().toString());
+        if (currentUserRecord != null) {
+            String bigText = String.format(getString(R.string.new_item_in_list_big_text), currentUserRecord.name, name, title.getText().toString());
             notifyOtherDevices(listUsers, bigText, "edit_item_action", listId);
         }
     }
@@ -1199,13 +1199,9 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                     }
                     // String.compareTo sorts by character code, so upper case sorts before lower
                     // case.
-                    Collections.sort(categoryNames, new Comparator() {
+                    Collections.sort(categoryNames, new Comparator<String>() {
                         @Override
-                        public int compare(Object lhs, Object rhs) {
-                            return compareStrings((String) lhs, (String) rhs);
-                        }
-
-                        private int compareStrings(String lhs, String rhs) {
+                        public int compare(String lhs, String rhs) {
                             return lhs.compareTo(rhs);
                         }
                     });
@@ -1251,22 +1247,22 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
-                    currentUser2 = dataSnapshot.getValue(User.class);
-                    currentUser2.key = dataSnapshot.getRef().getKey();
+                    currentUserRecord = dataSnapshot.getValue(User.class);
+                    currentUserRecord.key = dataSnapshot.getRef().getKey();
                     // The contacts are marked as loading again on every change to the user record.
                     usersLoadStates.set(1, false);
                     contactUsers.clear();
-                    if (currentUser2.contacts != null) {
-                        Set<String> contactIds = currentUser2.contacts.keySet();
-                        final int length = contactIds.size();
+                    if (currentUserRecord.contacts != null) {
+                        Set<String> contactIds = currentUserRecord.contacts.keySet();
+                        final int contactCount = contactIds.size();
                         // One-element arrays let the anonymous listeners update the shared
                         // counter. Loading counts as done when the callback count reaches the
                         // number of contacts; with 3 contacts, the third callback sets the flag.
-                        final int[] i = {1};
+                        final int[] loadedCount = {1};
                         for (String userId : contactIds) {
-                            DatabaseReference userRef = rootRef.child("users").child(userId);
-                            userRef.keepSynced(true);
-                            userRef.addListenerForSingleValueEvent(new ValueEventListener() {
+                            DatabaseReference contactRef = rootRef.child("users").child(userId);
+                            contactRef.keepSynced(true);
+                            contactRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     User user = dataSnapshot.getValue(User.class);
@@ -1275,10 +1271,10 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                                         user.key = dataSnapshot.getRef().getKey();
                                         contactUsers.add(user);
                                     }
-                                    if (i[0] == length) {
+                                    if (loadedCount[0] == contactCount) {
                                         usersLoadStates.set(1, true);
                                     } else {
-                                        i[0]++;
+                                        loadedCount[0]++;
                                     }
 
                                 }
@@ -1298,8 +1294,8 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                         Map<String, Boolean> installationMap = new HashMap<>();
                         installationMap.put(((MainActivity) getActivity()).installationId, true);
                         assert (currentUser != null);
-                        currentUser2 = new User(currentUser.getEmail(), currentUser.getDisplayName(), installationMap, AppUtils.getDefaultColorKey(getActivity()));
-                        userRef.setValue(currentUser2);
+                        currentUserRecord = new User(currentUser.getEmail(), currentUser.getDisplayName(), installationMap, AppUtils.getDefaultColorKey(getActivity()));
+                        userRef.setValue(currentUserRecord);
                     }
                 }
             }
@@ -1314,8 +1310,8 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                 // Every change to the membership reloads the whole user list from scratch.
                 usersLoadStates.set(0, false);
                 listUsers.clear();
-                final long length = dataSnapshot.getChildrenCount();
-                final long[] i = {1};
+                final long memberCount = dataSnapshot.getChildrenCount();
+                final long[] loadedCount = {1};
                 if (dataSnapshot.getValue() != null) {
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         DatabaseReference reference = rootRef.child("users").child(snapshot.getKey());
@@ -1336,10 +1332,10 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                                 }
                                 // A member whose record is gone also advances the counter, so
                                 // loading ends at the child count.
-                                if (i[0] == length) {
+                                if (loadedCount[0] == memberCount) {
                                     usersLoadStates.set(0, true);
                                 } else {
-                                    i[0]++;
+                                    loadedCount[0]++;
                                 }
                             }
 
@@ -1386,11 +1382,11 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
         palette.setSelectedColor(colors[colorIndex]);
         // The dialog starts from the current key. A palette pick turns the chosen color back into
         // a key.
-        final int[] selectedColor = new int[]{colorIndex};
+        final int[] selectedColorIndex = new int[]{colorIndex};
         palette.setOnColorSelectedListener(new SpectrumPalette.OnColorSelectedListener() {
             @Override
             public void onColorSelected(int color) {
-                selectedColor[0] = AppUtils.getColorIndex(color, getActivity());
+                selectedColorIndex[0] = AppUtils.getColorIndex(color, getActivity());
             }
         });
 
@@ -1410,17 +1406,17 @@ public class ListFragment extends BaseListFragment implements SharedPreferences.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // colorKey is written only if the color changed.
-                        if (selectedColor[0] != colorIndex) {
-                            listRef.child("colorKey").setValue(selectedColor[0]);
+                        if (selectedColorIndex[0] != colorIndex) {
+                            listRef.child("colorKey").setValue(selectedColorIndex[0]);
                         }
                         String newName = inputField.getText().toString();
                         if (!newName.equals(title.getText()) && !newName.isEmpty()) {
                             listRef.child("name").setValue(inputField.getText().toString());
-                            if (currentUser2 != null) {
+                            if (currentUserRecord != null) {
                                 // The title still shows the old name here, because the list
                                 // listener has not delivered the rename yet. The notification
                                 // therefore names the list as it was.
-                                String bigText = String.format(getString(R.string.rename_list_big_text), currentUser2.name, title.getText().toString());
+                                String bigText = String.format(getString(R.string.rename_list_big_text), currentUserRecord.name, title.getText().toString());
                                 notifyOtherDevices(listUsers, bigText, "edit_item_action", listId);
                             }
                         }

@@ -2,6 +2,7 @@ package top.shoppinglist.shared.holder;
 
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,8 +55,8 @@ public class ListHolder extends RecyclerView.ViewHolder {
             TextView name = ButterKnife.findById(view, R.id.name);
             if (item.bought) {
                 SpannableStringBuilder spannableString = new SpannableStringBuilder(item.name);
-                // 33 equals SPAN_EXCLUSIVE_EXCLUSIVE; bought items are struck through.
-                spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length(), 33);
+                // Bought items are struck through.
+                spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 name.setText(spannableString);
             } else {
                 name.setText(item.name);
@@ -77,7 +78,7 @@ public class ListHolder extends RecyclerView.ViewHolder {
             TextView newItemBadge = ButterKnife.findById(view, R.id.new_item_badge);
             if (item.isBought()) {
                 SpannableStringBuilder spannableString = new SpannableStringBuilder(item.getName());
-                spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length(), 33);
+                spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 name.setText(spannableString);
             } else {
                 name.setText(item.getName());

@@ -57,9 +57,9 @@ public class ShoppingItemHolder extends RecyclerView.ViewHolder {
         checkbox.setChecked(checked);
         if (checked) {
             SpannableStringBuilder spannableString = new SpannableStringBuilder(name.getText());
-            // 33 equals Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, so text added later at either edge is
-            // not struck through.
-            spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length(), 33);
+            // Text added later at either edge is not struck through.
+            spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+;
             name.setText(spannableString);
             // Measure is only struck through when there is a quantity; an empty quantity leaves
             // the measure unchanged.
@@ -68,11 +68,13 @@ public class ShoppingItemHolder extends RecyclerView.ViewHolder {
                 // setText has already taken a copy.
                 spannableString.clear();
                 spannableString.append(qty.getText());
-                spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length(), 33);
+                spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+;
                 qty.setText(spannableString);
                 spannableString.clear();
                 spannableString.append(measure.getText());
-                spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length(), 33);
+                spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+;
                 measure.setText(spannableString);
             }
         } else {
