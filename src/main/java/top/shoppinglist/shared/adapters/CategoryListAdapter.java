@@ -43,8 +43,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter {
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflate the layout
         View view = inflater.inflate(R.layout.category_list_item, parent, false);
-        CategoryHolder holder = new CategoryHolder(view);
-        return holder;
+        return new CategoryHolder(view);
     }
 
     /**

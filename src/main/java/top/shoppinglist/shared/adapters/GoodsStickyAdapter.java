@@ -76,8 +76,7 @@ public class GoodsStickyAdapter extends RecyclerView.Adapter implements com.time
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflate the layout
         View view = inflater.inflate(R.layout.goods_list_item, parent, false);
-        ItemHolder holder = new ItemHolder(view);
-        return holder;
+        return new ItemHolder(view);
     }
 
     public List<Product> getGoods() {
@@ -98,7 +97,7 @@ public class GoodsStickyAdapter extends RecyclerView.Adapter implements com.time
      * Redraws the swiped row in place after its dialog closes; the list itself follows the
      * database listener, so a kept product stays shown.
      */
-    public void deleteGoods(int position) {
+    public void refreshItem(int position) {
         notifyItemChanged(position);
     }
 

@@ -261,11 +261,11 @@ public class CategoriesFragment extends BaseListFragment {
                 } else {
                     categoryNames.clear();
                     products.clear();
-                    for (DataSnapshot category : snapshot.getChildren()) {
+                    for (DataSnapshot child : snapshot.getChildren()) {
                         // Each child is assumed to map to a Product. A null result here would
                         // throw on the next line.
-                        Product product = category.getValue(Product.class);
-                        product.reference = category.getRef();
+                        Product product = child.getValue(Product.class);
+                        product.reference = child.getRef();
                         products.add(product);
                         // List lookup is linear per product, which is fine for small lists and
                         // keeps first-seen order before the sort.
@@ -274,14 +274,10 @@ public class CategoriesFragment extends BaseListFragment {
                         }
                     }
                     // Natural String order is case-sensitive, so "Zebra" sorts before "apple".
-                    Collections.sort(categoryNames, new Comparator() {
-                        public int compareCategories(String o1, String o2) {
-                            return o1.compareTo(o2);
-                        }
-
+                    Collections.sort(categoryNames, new Comparator<String>() {
                         @Override
-                        public int compare(Object o12, Object o2) {
-                            return compareCategories((String) o12, (String) o2);
+                        public int compare(String o1, String o2) {
+                            return o1.compareTo(o2);
                         }
                     });
                     mainProgress.setVisibility(View.GONE);

@@ -211,8 +211,7 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
                 }
             }
         } else {
-            Product p = new Product(name, category);
-            userGoodsRef.push().setValue(p);
+            userGoodsRef.push().setValue(new Product(name, category));
         }
     }
 
@@ -228,8 +227,8 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
         }
     }
 
-    private void setAddButtonEnabled(boolean b) {
-        addButton.setEnabled(b);
+    private void setAddButtonEnabled(boolean enabled) {
+        addButton.setEnabled(enabled);
     }
 
     /**
@@ -260,9 +259,8 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Cancel passes the position to deleteGoods on the adapter only, and
-                            // the database entry is kept.
-                            goodsAdapter.deleteGoods(position);
+                            // Cancel only redraws the row, and the database entry is kept.
+                            goodsAdapter.refreshItem(position);
                             dialog.dismiss();
                         }
                     })
@@ -319,7 +317,7 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        goodsAdapter.deleteGoods(position);
+                        goodsAdapter.refreshItem(position);
                         dialog.dismiss();
                     }
                 })
@@ -328,14 +326,14 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
                     public void onClick(DialogInterface dialog, int which) {
                         String name = AppUtils.capitalize(nameEdit.getText().toString());
                         // A name that is empty after capitalize writes nothing, yet the row is
-                        // still passed to deleteGoods below.
+                        // still redrawn below.
                         if (!name.isEmpty()) {
                             // Reads the label at the dialog spinner's position from the shared
                             // adapter, so position 0 yields the "no category" string itself.
                             String category = (String) categoryAdapter.getItem(categorySpinner.getSelectedItemPosition());
                             reference.setValue(new Product(name, category));
                         }
-                        goodsAdapter.deleteGoods(position);
+                        goodsAdapter.refreshItem(position);
                         dialog.dismiss();
                     }
                 })
@@ -414,7 +412,7 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
      * form is shown.
      */
     private void showAddForm() {
-        recyclerView.addOnItemTouchListener(scrollListener);
+        recyclerView.addOnItemTouchListener(touchListener);
         com.konifar.fab_transformation.FabTransformation
                 .with(fab)
                 .setListener(new com.konifar.fab_transformation.FabTransformation.OnTransformListener() {
@@ -437,7 +435,7 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
      * once the hide animation ends.
      */
     private void hideAddForm() {
-        recyclerView.removeOnItemTouchListener(scrollListener);
+        recyclerView.removeOnItemTouchListener(touchListener);
         com.konifar.fab_transformation.FabTransformation
                 .with(fab)
                 .setListener(new com.konifar.fab_transformation.FabTransformation.OnTransformListener() {
@@ -456,7 +454,7 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
     }
 
     // Swallows every touch so the list can't be used while the add form is open
-    private final RecyclerView.OnItemTouchListener scrollListener = new RecyclerView.OnItemTouchListener() {
+    private final RecyclerView.OnItemTouchListener touchListener = new RecyclerView.OnItemTouchListener() {
         @Override
         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
             return true;
@@ -559,15 +557,13 @@ public class GoodsFragment extends BaseListFragment implements SharedPreferences
      */
     @Override
     void saveSortOrder(int sortOrder) {
-        SharedPreferences preferences = getPrefs();
-        preferences.edit().putInt(KEY_SORT_ORDER, sortOrder).apply();
+        getPrefs().edit().putInt(KEY_SORT_ORDER, sortOrder).apply();
     }
 
     @Override
     int getSortOrder() {
-        SharedPreferences preferences = getPrefs();
         // Defaults to 0, the category ordering, when nothing is stored.
-        return preferences.getInt(KEY_SORT_ORDER, 0);
+        return getPrefs().getInt(KEY_SORT_ORDER, 0);
     }
 
     @OnClick(R.id.add_category_btn)

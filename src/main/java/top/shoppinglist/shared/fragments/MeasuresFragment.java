@@ -99,7 +99,7 @@ public class MeasuresFragment extends BaseListFragment {
 			}
 
 			@Override
-			public boolean onMove(RecyclerView p0, RecyclerView.ViewHolder p1, RecyclerView.ViewHolder p2) {
+			public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 				return false;
 			}
 		};
@@ -110,19 +110,19 @@ public class MeasuresFragment extends BaseListFragment {
 	}
 
 	/**
-	 * Renames only the first match; if old is no longer in the list, for example after a newer
-	 * snapshot, nothing is written.
+	 * Renames only the first match; if oldMeasure is no longer in the list, for example after a
+	 * newer snapshot, nothing is written.
 	 */
-	private void replaceMeasure(String old, String m) {
-		int index = measures.indexOf(old);
+	private void replaceMeasure(String oldMeasure, String newMeasure) {
+		int index = measures.indexOf(oldMeasure);
 		if (index != -1) {
-			measures.set(index, m);
+			measures.set(index, newMeasure);
 			measuresRef.setValue(measures);
 		}
 	}
 
-	private void setAddButtonEnabled(boolean state) {
-		addButton.setEnabled(state);
+	private void setAddButtonEnabled(boolean enabled) {
+		addButton.setEnabled(enabled);
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class MeasuresFragment extends BaseListFragment {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View view = inflater.inflate(R.layout.dialog_input_text, null, false);
 
-		final EditText text = (EditText) ButterKnife.findById(view, R.id.input);
+		final EditText text = ButterKnife.findById(view, R.id.input);
 		text.setText(measure);
 
 		builder
@@ -186,11 +186,11 @@ public class MeasuresFragment extends BaseListFragment {
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String s = text.getText().toString().trim();
+					String newName = text.getText().toString().trim();
 					// A blank or unchanged name writes nothing, but the row is still restored
 					// below.
-					if (!s.isEmpty() && !s.equals(measure)) {
-						replaceMeasure(measure, s);
+					if (!newName.isEmpty() && !newName.equals(measure)) {
+						replaceMeasure(measure, newName);
 					}
 
 					measuresAdapter.notifyItemChanged(position);
@@ -217,8 +217,8 @@ public class MeasuresFragment extends BaseListFragment {
 
 		bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
 			@Override
-			public boolean onNavigationItemSelected(MenuItem p1) {
-				switch (p1.getItemId()) {
+			public boolean onNavigationItemSelected(MenuItem item) {
+				switch (item.getItemId()) {
 					case R.id.user_dict:
 						((MainActivity) getActivity()).showFragment(new GoodsFragment());
 						return true;
@@ -236,7 +236,7 @@ public class MeasuresFragment extends BaseListFragment {
 		toolbar.setNavigationIcon(R.drawable.ic_menu_24dp);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View view) {
 				((MainActivity) getActivity()).getDrawerLayout().openDrawer(GravityCompat.START);
 			}
 		});
@@ -245,12 +245,12 @@ public class MeasuresFragment extends BaseListFragment {
 	private void setupMeasureInputWatcher() {
 		measureName.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				// Whitespace alone still enables the button; onAddMeasureClicked trims the text
 				// and ignores an empty result.
 				if (charSequence.length() == 0) {
@@ -274,8 +274,8 @@ public class MeasuresFragment extends BaseListFragment {
 	private void subscribeToMeasures() {
 		valueListener = measuresRef.addValueEventListener(new ValueEventListener() {
 			@Override
-			public void onDataChange(com.google.firebase.database.DataSnapshot source) {
-				if (source.getValue() == null) {
+			public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+				if (snapshot.getValue() == null) {
 					if (AppUtils.isNetworkConnected(getActivity())) {
 						loadMeasures();
 					} else {
@@ -285,16 +285,16 @@ public class MeasuresFragment extends BaseListFragment {
 					// The local list is replaced with the snapshot, not merged, so it always
 					// mirrors the stored data.
 					measures.clear();
-					List<String> ms = source.getValue(new com.google.firebase.database.GenericTypeIndicator<ArrayList<String>>() {
+					List<String> storedMeasures = snapshot.getValue(new com.google.firebase.database.GenericTypeIndicator<ArrayList<String>>() {
 					});
-					measures.addAll(ms);
+					measures.addAll(storedMeasures);
 					mainProgress.setVisibility(View.GONE);
-					measuresAdapter.setMeasures(ms);
+					measuresAdapter.setMeasures(storedMeasures);
 				}
 			}
 
 			@Override
-			public void onCancelled(com.google.firebase.database.DatabaseError p1) {
+			public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 				mainProgress.setVisibility(View.GONE);
 				showToast(R.string.permission_denied);
 			}

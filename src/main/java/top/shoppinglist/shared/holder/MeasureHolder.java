@@ -17,8 +17,7 @@ public class MeasureHolder extends RecyclerView.ViewHolder {
 
     public MeasureHolder(View itemView) {
         super(itemView);
-        // The cast is not needed because findById is generic, but it does no harm.
-        measure = (TextView) ButterKnife.findById(itemView, R.id.measure);
+        measure = ButterKnife.findById(itemView, R.id.measure);
     }
 
     public void setMeasure(String measure) {
