@@ -19,7 +19,6 @@ import android.view.WindowManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -37,13 +36,13 @@ public class AppUtils {
   /**
    * Returns the style res id for the given index. The default is {@link R.style#AppTheme}.
    *
-   * @param positionVal the index of the style
+   * @param index the index of the style
    * @return the style res id
    */
-  public static int getThemeForIndex(int positionVal) {
+  public static int getThemeForIndex(int index) {
     // Index order matches getColorIndex: index 0 is green, 1 is blue, through 9 deep purple. Any
     // other index falls back to AppTheme.
-    switch (positionVal) {
+    switch (index) {
       case 0: return R.style.AppTheme;
       case 1: return R.style.BlueList;
       case 2: return R.style.OrangeList;
@@ -61,33 +60,33 @@ public class AppUtils {
   /**
    * Returns the color index for the given color from {@link R.color}.
    *
-   * @param colorVal the color
+   * @param color the color
    * @param context the context
    * @return the index of the color
    */
-  public static int getColorIndex(int colorVal, Context context) {
+  public static int getColorIndex(int color, Context context) {
     // Compares against each 400-shade colour in the same order as getThemeForIndex. A colour that
     // matches none also yields 0, the same as green.
     if (ContextCompat.getColor(context, R.color.green_400)
-      == colorVal) return 0;
+      == color) return 0;
     if (ContextCompat.getColor(context, R.color.blue_400)
-      == colorVal) return 1;
+      == color) return 1;
     if (ContextCompat.getColor(context, R.color.orange_400)
-      == colorVal) return 2;
+      == color) return 2;
     if (ContextCompat.getColor(context, R.color.red_400)
-      == colorVal) return 3;
+      == color) return 3;
     if (ContextCompat.getColor(context, R.color.lime_400)
-      == colorVal) return 4;
+      == color) return 4;
     if (ContextCompat.getColor(context, R.color.teal_400)
-      == colorVal) return 5;
+      == color) return 5;
     if (ContextCompat.getColor(context, R.color.light_blue_400)
-      == colorVal) return 6;
+      == color) return 6;
     if (ContextCompat.getColor(context, R.color.yellow_400)
-      == colorVal) return 7;
+      == color) return 7;
     if (ContextCompat.getColor(context, R.color.blue_grey_400)
-      == colorVal) return 8;
+      == color) return 8;
     if (ContextCompat.getColor(context, R.color.deep_purple_400)
-      == colorVal) return 9;
+      == color) return 9;
 
     return 0;
   }
@@ -156,25 +155,24 @@ public class AppUtils {
    * Lists are returned in keyOrder. Keys with no matching list are skipped, and each key appears
    * once in the result. The input map is copied, so it is not modified.
    */
-  public static List<ShoppingList> sortByKeyOrder(Map<String, ShoppingList> shoppingList,
+  public static List<ShoppingList> sortByKeyOrder(Map<String, ShoppingList> listsById,
                                                  ArrayList<String> keyOrder) {
-    HashMap sortedLists = new HashMap<>(shoppingList);
+    Map<String, ShoppingList> remainingLists = new HashMap<>(listsById);
     List<ShoppingList> orderedList = new ArrayList<>();
 
     for (String key : keyOrder) {
-      ShoppingList list = (ShoppingList) sortedLists.get(key);
+      ShoppingList list = remainingLists.get(key);
       if (list != null) {
         orderedList.add(list);
-        sortedLists.remove(key);
+        remainingLists.remove(key);
       }
     }
 
-    if (!sortedLists.isEmpty()) {
+    if (!remainingLists.isEmpty()) {
       // lists missing from the key order are put at the front of the list
-      Collection<ShoppingList> remainingValues = sortedLists.values();
       // Each leftover list is inserted at index 0. Leftovers therefore come before the ordered
       // lists, in reverse of the HashMap iteration order.
-      for (ShoppingList remainingList : remainingValues) {
+      for (ShoppingList remainingList : remainingLists.values()) {
         orderedList.add(0, remainingList);
       }
     }
@@ -182,7 +180,7 @@ public class AppUtils {
     return orderedList;
   }
 
-  public static void setStatusBarColor(Activity activity, int primaryColor) {
+  public static void setStatusBarColor(Activity activity, int color) {
     // setStatusBarColor exists only from Lollipop; older versions keep their status bar colour.
     // The translucent flag is cleared and the bar-background flag added so the colour is actually
     // drawn.
@@ -190,7 +188,7 @@ public class AppUtils {
       Window window = activity.getWindow();
       window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-      window.setStatusBarColor(primaryColor);
+      window.setStatusBarColor(color);
     }
   }
 
@@ -260,7 +258,7 @@ public class AppUtils {
     int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(componentName);
 
     Intent intent = new Intent(context, ShoppingListsAppWidgetProvider.class);
-    intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+    intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
     intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 
     context.sendBroadcast(intent);

@@ -18,10 +18,10 @@ public class RemindLaterIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // The default offset is 259200000 ms, which is 3 × 24 × 60 × 60 × 1000, or three days from
         // now.
-        long time = intent.getLongExtra("remindTimeOffset", 259200000);
+        long remindTimeOffset = intent.getLongExtra("remindTimeOffset", 259200000);
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                 .putLong("time_to_remind_to_update", Calendar.getInstance().
-                        getTimeInMillis() + time).apply();
+                        getTimeInMillis() + remindTimeOffset).apply();
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 1 is the update reminder notification; it is dismissed once a new reminder time has
         // been stored.

@@ -23,9 +23,9 @@ public class ScrollingFabBehavior extends FloatingActionButton.Behavior {
 
   @Override
   public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child,
-                             View dependency, int dxConsumed, int dyConsumed, int dxUnconsumed,
+                             View target, int dxConsumed, int dyConsumed, int dxUnconsumed,
                              int dyUnconsumed) {
-    super.onNestedScroll(coordinatorLayout, child, dependency, dxConsumed, dyConsumed, dxUnconsumed,
+    super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed,
       dyUnconsumed);
 
     ViewPropertyAnimatorCompat animator = ViewCompat.animate(child);

@@ -85,7 +85,7 @@ public abstract class SwipeActionCallback extends ItemTouchHelper.SimpleCallback
     View itemView = viewHolder.itemView;
     // No adapter position means the row is being removed or rebound. Nothing is drawn, not even
     // the row offset from super.
-    if (viewHolder.getAdapterPosition() == -1) return;
+    if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
     switch (actionState) {
       case ItemTouchHelper.ACTION_STATE_SWIPE:

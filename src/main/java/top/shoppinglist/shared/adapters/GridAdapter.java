@@ -61,8 +61,7 @@ public class GridAdapter extends RecyclerView.Adapter {
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflate the layout
         View view = inflater.inflate(R.layout.grid_item, parent, false);
-        ListHolder holder = new ListHolder(view);
-        return holder;
+        return new ListHolder(view);
     }
 
     public void setItems(List<ShoppingListJson> items) {

@@ -16,14 +16,14 @@ import top.shoppinglist.shared.model.ShoppingList;
 
 /**
  * Grid of shopping lists; each card previews its items sorted by sortMode and marks ones new
- * relative to listId.
+ * relative to lastSeenTimestamp.
  */
 public class ListsAdapter extends RecyclerView.Adapter {
 
     private final List<ShoppingList> lists = new ArrayList<>();
     private final OnListClickListener listener;
     private final int sortMode;
-    private final long listId;
+    private final long lastSeenTimestamp;
 
     public interface OnListClickListener {
         void onListClick(ShoppingList shoppingList);
@@ -32,11 +32,11 @@ public class ListsAdapter extends RecyclerView.Adapter {
     /**
      * Stable ids are on, so getItemId must stay unique and unchanged for a list across rebinds.
      */
-    public ListsAdapter(OnListClickListener listener, int sortMode, long listId) {
+    public ListsAdapter(OnListClickListener listener, int sortMode, long lastSeenTimestamp) {
         setHasStableIds(true);
         this.listener = listener;
         this.sortMode = sortMode;
-        this.listId = listId;
+        this.lastSeenTimestamp = lastSeenTimestamp;
     }
 
 
@@ -70,8 +70,7 @@ public class ListsAdapter extends RecyclerView.Adapter {
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflate the layout
         View view = inflater.inflate(R.layout.grid_item, parent, false);
-        ListHolder holder = new ListHolder(view);
-        return holder;
+        return new ListHolder(view);
     }
 
     public List<ShoppingList> getLists() {
@@ -97,7 +96,7 @@ public class ListsAdapter extends RecyclerView.Adapter {
         if (lst.items == null || lst.items.size() == 0){
             holder.showEmpty();
         } else {
-            holder.setItemsWithNewBadge(lst.getSortedItems(sortMode), listId);
+            holder.setItemsWithNewBadge(lst.getSortedItems(sortMode), lastSeenTimestamp);
         }
         holder.setClickListener(new View.OnClickListener() {
             @Override

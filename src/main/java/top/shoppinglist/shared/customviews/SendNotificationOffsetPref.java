@@ -51,9 +51,9 @@ public class SendNotificationOffsetPref extends Preference {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                String txt = getContext().getResources().getQuantityString(R.plurals.seconds, i, i);
-                textPreview.setText(txt);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                textPreview.setText(getContext().getResources()
+                        .getQuantityString(R.plurals.seconds, progress, progress));
             }
 
             @Override
@@ -65,7 +65,7 @@ public class SendNotificationOffsetPref extends Preference {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Saved only when the drag ends, so intermediate positions update the preview
                 // without writing preferences on every step.
-                getSharedPreferences().edit().putInt("send_notifications_offset", seekBar.getProgress() + 0).apply();
+                getSharedPreferences().edit().putInt("send_notifications_offset", seekBar.getProgress()).apply();
             }
         });
     }

@@ -50,8 +50,8 @@ public class TextSizePref extends Preference {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                textPreview.setTextSize(i + 10);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                textPreview.setTextSize(progress + 10);
             }
 
             @Override

@@ -49,8 +49,8 @@ public class WidgetListItemTextSizePref extends Preference {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                textPreview.setTextSize(i + 14);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                textPreview.setTextSize(progress + 14);
             }
 
             @Override

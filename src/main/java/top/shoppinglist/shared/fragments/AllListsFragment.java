@@ -194,8 +194,7 @@ public class AllListsFragment extends BaseListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Applied before inflation so the inflated views pick up the theme.
         if(((MainActivity)getActivity()).isPro) {
-            int theme = AppUtils.getPrimaryDarkColor(getActivity(), R.style.AppTheme);
-            AppUtils.setStatusBarColor(getActivity(), theme);
+            AppUtils.setStatusBarColor(getActivity(), AppUtils.getPrimaryDarkColor(getActivity(), R.style.AppTheme));
         }
 
         View v = inflater.inflate(R.layout.fragment_all_lists, container, false);
@@ -281,17 +280,17 @@ public class AllListsFragment extends BaseListFragment {
         long currentTimeStamp = Calendar.getInstance().getTimeInMillis();
         final String listName = AppUtils.formatDate(currentTimeStamp);
         final int iconId = AppUtils.lastDigit(currentTimeStamp);
-        final DatabaseReference listkey = listsRef.push();
+        final DatabaseReference newListRef = listsRef.push();
         // The index entry is written before the list record, so listeners may briefly see an id
         // whose list does not exist yet; the list listener skips null values.
-        userListsRef.child(listkey.getKey()).setValue(true);
+        userListsRef.child(newListRef.getKey()).setValue(true);
 
         Map<String, Boolean> users = new HashMap<>();
         users.put(getUserId(), true);
-        listkey.setValue(new ShoppingList(listName, currentTimeStamp, currentTimeStamp, null, iconId, users));
+        newListRef.setValue(new ShoppingList(listName, currentTimeStamp, currentTimeStamp, null, iconId, users));
         showToast(R.string.new_list_created);
 
-        openList(listkey.getKey());
+        openList(newListRef.getKey());
     }
 
     @Override

@@ -113,10 +113,10 @@ public abstract class BaseListFragment extends Fragment {
         Toast.makeText(getActivity(), resId, Toast.LENGTH_LONG).show();
     }
 
-    void showChoiceDialog(int titleRes, int entriesRes, int selectedId, DialogInterface
+    void showChoiceDialog(int titleRes, int entriesRes, int checkedItem, DialogInterface
             .OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setSingleChoiceItems(entriesRes, selectedId, listener);
+        builder.setSingleChoiceItems(entriesRes, checkedItem, listener);
         //noinspection ConstantConditions
         builder.setPositiveButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override

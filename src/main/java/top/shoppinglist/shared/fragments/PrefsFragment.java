@@ -72,9 +72,9 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 			List<Pair<String, String>> notificationEntries = getNotificationEntries();
 			// Labels follow resource order rather than selection order, and values with no
 			// matching entry are left out.
-			for (Pair<String, String> stringStringPair : notificationEntries) {
-				if (values.contains(stringStringPair.first)) {
-					builder.append(stringStringPair.second).append("\n");
+			for (Pair<String, String> entry : notificationEntries) {
+				if (values.contains(entry.first)) {
+					builder.append(entry.second).append("\n");
 				}
 			}
 		}

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -121,13 +122,13 @@ public class TrashFragment extends BaseListFragment {
             })
             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     // Removes by the adapter position the swipe reported, so trashLists.lists and
                     // the adapter must stay in the same order.
                     trashLists.lists.remove(position);
                     adapter.setItems(trashLists.lists);
                     saveBin();
-                    dialogInterface.dismiss();
+                    dialog.dismiss();
                 }
             })
             .show();
@@ -232,7 +233,7 @@ public class TrashFragment extends BaseListFragment {
 
         // Добавим поддержку свайпов
         SwipeActionCallback swipeActionCallback = new SwipeActionCallback(
-                0, 4, getActivity(),
+                0, ItemTouchHelper.LEFT, getActivity(),
                 R.drawable.ic_mode_edit_24dp, R.drawable.ic_cancel_24dp) {
             @Override
             public float getSwipeThreshold(final RecyclerView.ViewHolder viewHolder) {
@@ -253,7 +254,7 @@ public class TrashFragment extends BaseListFragment {
             }
         };
 
-        android.support.v7.widget.helper.ItemTouchHelper touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(swipeActionCallback);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(swipeActionCallback);
         touchHelper.attachToRecyclerView(recyclerView);
 
         // Отображаем списки в корзине (при первой загрузке fragment)
