@@ -46,8 +46,7 @@ final class PropertyAnimatorWrapper extends RevealWrapper {
     }
 
     /**
-     * The cast on the null argument picks the AnimatorListener overload of addListener. A null
-     * listener is passed through; any other listener has each animator event mapped to the
+     * A null listener is passed through; any other listener has each animator event mapped to the
      * matching callback.
      */
     @Override
@@ -55,7 +54,7 @@ final class PropertyAnimatorWrapper extends RevealWrapper {
         Animator animator = animatorRef.get();
 
         if (animator != null) {
-            if (listener == null) animator.addListener((Animator.AnimatorListener) null);
+            if (listener == null) animator.addListener(null);
             else
                 animator.addListener(new Animator.AnimatorListener() {
                     @Override

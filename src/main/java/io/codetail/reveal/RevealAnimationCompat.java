@@ -16,7 +16,7 @@ public class RevealAnimationCompat {
      * Evaluated once per process; 21 is the first API level with
      * ViewAnimationUtils.createCircularReveal.
      */
-    private static final boolean SUPPORTS_CIRCULAR_REVEAL = Build.VERSION.SDK_INT >= 21;
+    private static final boolean SUPPORTS_CIRCULAR_REVEAL = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
     /**
      * Empty base class, so listeners only override the callbacks they need.
@@ -43,7 +43,7 @@ public class RevealAnimationCompat {
      * The view's direct parent must implement RevealParent, or IllegalArgumentException is thrown.
      * The reveal is registered with the parent before the animator is built.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static RevealWrapper createCircularReveal(View view, int x, int y, float start,
                                                      float end) {
         if (view.getParent() instanceof RevealParent) {
@@ -76,9 +76,9 @@ public class RevealAnimationCompat {
      * Picks the listener that matches the device's API level.
      */
     private static Animator.AnimatorListener createRevealListener(RevealParent parent) {
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             return new RevealParent.HardwareLayerTypeListener(parent);
-        else if (Build.VERSION.SDK_INT >= 14)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             return new RevealParent.LayerTypeListener(parent);
         else
             return new RevealParent.RevealParentListener(parent);

@@ -29,7 +29,7 @@ public  interface RevealParent {
 
     void setRevealRadius(float radius);
 
-    void registerReveal(RevealInfo manager);
+    void registerReveal(RevealInfo info);
 
     /**
      * Describes one reveal: the circle centre and the start and end radii. The revealed view is
@@ -44,12 +44,12 @@ public  interface RevealParent {
         public final WeakReference<View> viewRef;
 
         public RevealInfo(int centerX, int centerY, float startRadius, float endRadius,
-                          WeakReference<View> rvRef) {
+                          WeakReference<View> viewRef) {
             this.centerX = centerX;
             this.centerY = centerY;
             this.startRadius = startRadius;
             this.endRadius = endRadius;
-            this.viewRef = rvRef;
+            this.viewRef = viewRef;
         }
 
         /**

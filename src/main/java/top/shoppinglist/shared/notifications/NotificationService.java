@@ -68,7 +68,7 @@ public class NotificationService extends NotificationExtenderService {
     private boolean isActionMuted(String action) {
         // The stored set lists the actions the user wants. An action absent from it counts as
         // muted, so this returns true to filter it out.
-        boolean notify = false;
+        boolean muted = false;
         SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(getApplicationContext());
 
@@ -77,14 +77,14 @@ public class NotificationService extends NotificationExtenderService {
 
         // Before the preference has ever been saved the set is null, and every action is shown.
         if (subscriptions != null) {
-            String targetAction = getSubscriptionValue(action);
+            String subscriptionValue = getSubscriptionValue(action);
             // Null means the action has no entry in notificationValues, so it is never muted.
-            if (targetAction != null) {
-                notify = !subscriptions.contains(targetAction);
+            if (subscriptionValue != null) {
+                muted = !subscriptions.contains(subscriptionValue);
             }
         }
 
-        return notify;
+        return muted;
     }
 
     /**

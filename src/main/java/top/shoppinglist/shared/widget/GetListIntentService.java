@@ -227,17 +227,17 @@ public class GetListIntentService extends IntentService {
      */
     private void sendListNotification(JSONArray installationIds, String listId, String bigText) {
         try {
-            // Inner json object field include_player_ids
-            JSONObject innerObj = new JSONObject();
+            // Notification field include_player_ids
+            JSONObject notification = new JSONObject();
             // The payload keys follow the OneSignal create-notification format; contents carries
             // only English text.
-            innerObj.put("include_player_ids", installationIds);
+            notification.put("include_player_ids", installationIds);
 
-            // Inner json object field contents
+            // Notification field contents
             JSONObject contents = new JSONObject();
             contents.put("en", bigText);
 
-            innerObj.put("contents", contents);
+            notification.put("contents", contents);
 
             // Add action and key-value data
             JSONObject dataObject = new JSONObject();
@@ -246,18 +246,18 @@ public class GetListIntentService extends IntentService {
             dataObject.put("action", "bought_item_action");
             dataObject.put("list_id_extra", listId);
 
-            innerObj.put("data", dataObject);
+            notification.put("data", dataObject);
 
             // create notification group
-            innerObj.put("android_group", "SSL_notifications");
+            notification.put("android_group", "SSL_notifications");
 
             // Group summary
             JSONObject groupSummary = new JSONObject();
             groupSummary.put("en", getString(R.string.changes_in_lists));
-            innerObj.put("android_group_message", groupSummary);
+            notification.put("android_group_message", groupSummary);
 
             // Finally send notification via OneSignal
-            OneSignal.postNotification(innerObj, null);
+            OneSignal.postNotification(notification, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -279,19 +279,19 @@ public class GetListIntentService extends IntentService {
         String indexJson = preferences.getString("appwidget_all_lists", null);
         if (indexJson != null) {
             ListIndex index = new ListIndex(indexJson);
-            boolean hasItem = false;
+            boolean found = false;
             int i = 0;
 
             for (HashMap<String, String> map : index.lists) {
                 // Only the first matching entry is removed. Entries are assumed to carry a
                 // non-null key.
                 if (map.get("key").equals(listId)) {
-                    hasItem = true;
+                    found = true;
                     break;
                 }
                 i++;
             }
-            if (hasItem) {
+            if (found) {
                 // Remove HashMap with this list id from index
                 index.lists.remove(i);
                 preferences.edit().putString("appwidget_all_lists", index.toJSONString()).apply();
@@ -408,15 +408,15 @@ public class GetListIntentService extends IntentService {
                         // Membership is checked through userLists rather than the list itself, so
                         // a list the user left is dropped even if it still exists.
                         if (dataSnapshot.getValue() != null) {
-                            boolean hasItem = false;
+                            boolean hasList = false;
                             for (DataSnapshot list : dataSnapshot.getChildren()) {
                                 if (list.getRef().getKey().equals(currentListId)) {
-                                    hasItem = true;
+                                    hasList = true;
                                     break;
                                 }
                             }
 
-                            if (hasItem) {
+                            if (hasList) {
                                 loadListIntoWidget(currentListId);
                             } else {
                                 // Remove list because it does not exist anymore

@@ -50,10 +50,10 @@ class ShoppingListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFa
         // than showing the previous items.
         items.clear();
 
-        String listData = prefs.getString("appwidget_list", null);
-        if (listData != null) {
-            ListData list = new ListData(listData);
-            items.addAll(list.items);
+        String listJson = prefs.getString("appwidget_list", null);
+        if (listJson != null) {
+            ListData listData = new ListData(listJson);
+            items.addAll(listData.items);
         }
 
     }

@@ -65,7 +65,7 @@ public class ShoppingListsAppWidgetProvider extends AppWidgetProvider {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.appwidget);
 
         // Set color of background
-        int backgroundColor = preferences.getInt("appwidget_background_color", 0);
+        int backgroundColor = preferences.getInt("appwidget_background_color", Color.TRANSPARENT);
         remoteViews.setInt(R.id.appwidget_list, "setBackgroundColor", backgroundColor);
 
         // Set color of header buttons
@@ -99,7 +99,7 @@ public class ShoppingListsAppWidgetProvider extends AppWidgetProvider {
             color = context.getResources().getIntArray(R.array.spectrum_colors)[listData.colorKey];
             remoteViews.setInt(R.id.appwidget_header, "setBackgroundColor", color);
         } else {
-            color = preferences.getInt("appwidget_header_background_color", 0);
+            color = preferences.getInt("appwidget_header_background_color", Color.TRANSPARENT);
             remoteViews.setInt(R.id.appwidget_header, "setBackgroundColor", color);
         }
 
@@ -124,14 +124,14 @@ public class ShoppingListsAppWidgetProvider extends AppWidgetProvider {
         remoteViews.setEmptyView(R.id.list, R.id.empty_view);
 
         // Set pending intent template to handle ListView item clicks
-        Intent startActivityIntent = new Intent(context, ShoppingListsAppWidgetProvider.class);
-        startActivityIntent.setAction("top.shoppinglist.shared.action.CLICK_ITEM_ACTION");
+        Intent itemClickIntent = new Intent(context, ShoppingListsAppWidgetProvider.class);
+        itemClickIntent.setAction("top.shoppinglist.shared.action.CLICK_ITEM_ACTION");
         // The list rows fill this template with clicked_item_id_extra, and onReceive forwards it
         // to the service.
-        startActivityIntent.setData(Uri.parse(startActivityIntent.toUri(Intent.URI_INTENT_SCHEME)));
-        PendingIntent startActivityPendingIntent = PendingIntent.getBroadcast(context, 0,
-                startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setPendingIntentTemplate(R.id.list, startActivityPendingIntent);
+        itemClickIntent.setData(Uri.parse(itemClickIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        PendingIntent itemClickPendingIntent = PendingIntent.getBroadcast(context, 0,
+                itemClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setPendingIntentTemplate(R.id.list, itemClickPendingIntent);
 
         // On clicking the all lists button go to ChooseListActivity
         Intent chooseListIntent = new Intent(Intent.makeMainActivity(
@@ -248,9 +248,9 @@ public class ShoppingListsAppWidgetProvider extends AppWidgetProvider {
         // target gets its own PendingIntent despite request code 0.
         switchToListIntent.putExtra("list_id_extra", targetKey);
         switchToListIntent.setData(Uri.parse(switchToListIntent.toUri(Intent.URI_INTENT_SCHEME)));
-        PendingIntent updateButtonPendingIntent = PendingIntent.getBroadcast(context, 0,
+        PendingIntent switchToListPendingIntent = PendingIntent.getBroadcast(context, 0,
                 switchToListIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(resId, updateButtonPendingIntent);
+        remoteViews.setOnClickPendingIntent(resId, switchToListPendingIntent);
     }
 
     @Override
