@@ -47,7 +47,7 @@ import top.shoppinglist.shared.fragments.ListFragment;
 import top.shoppinglist.shared.model.ShoppingItem;
 import top.shoppinglist.shared.model.ShoppingList;
 
-/** J2: the all-lists grid of MainActivity. */
+/** The all-lists grid of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AllListsTest {
 

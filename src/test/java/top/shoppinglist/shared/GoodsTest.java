@@ -43,7 +43,7 @@ import top.shoppinglist.shared.fragments.GoodsFragment;
 import top.shoppinglist.shared.fragments.MeasuresFragment;
 import top.shoppinglist.shared.model.Product;
 
-/** Goods dictionary (J4), its categories (J5) and measures (J6) screens, driven from MainActivity. */
+/** Goods dictionary, its categories and measures screens, driven from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsTest {
 

@@ -67,7 +67,7 @@ import top.shoppinglist.shared.fragments.ListFragment;
 import top.shoppinglist.shared.model.ShoppingItem;
 import top.shoppinglist.shared.model.User;
 
-/** J3 (one list) and J13 (the reveal of its add panel), driven from MainActivity as a user would. */
+/** One list and the reveal of its add panel, driven from MainActivity as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class ListFragmentTest {
 

@@ -50,7 +50,7 @@ import top.shoppinglist.shared.fragments.AllListsFragment;
 import top.shoppinglist.shared.fragments.ListFragment;
 import top.shoppinglist.shared.widget.ShoppingListsAppWidgetProvider;
 
-/** J1 (start on a list), J8 (settings), J11 (sign-in from the drawer). */
+/** Start on a list, settings, and sign-in from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

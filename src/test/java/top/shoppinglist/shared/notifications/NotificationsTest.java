@@ -59,7 +59,7 @@ import top.shoppinglist.shared.model.ShoppingList;
 import top.shoppinglist.shared.widget.GetListIntentService;
 
 /**
- * J10: alice (signed in on this device and on a tablet) shares the list "party" with bob; her
+ * Notifications: alice (signed in on this device and on a tablet) shares the list "party" with bob; her
  * changes go to the tablet and to bob's phone through the OneSignal stand-in, which keeps what was
  * posted. The tests play OneSignal's part when a notification arrives or is opened.
  */

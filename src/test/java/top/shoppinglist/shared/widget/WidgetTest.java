@@ -46,7 +46,7 @@ import top.shoppinglist.shared.model.ShoppingItem;
 import top.shoppinglist.shared.model.ShoppingList;
 
 /**
- * J9: the home-screen widget, driven as its host and its user would.
+ * The home-screen widget, driven as its host and its user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
