@@ -279,7 +279,7 @@ public class AllListsFragment extends BaseListFragment {
 
         long currentTimeStamp = Calendar.getInstance().getTimeInMillis();
         final String listName = AppUtils.formatDate(currentTimeStamp);
-        final int iconId = AppUtils.lastDigit(currentTimeStamp);
+        final int colorKey = AppUtils.lastDigit(currentTimeStamp);
         final DatabaseReference newListRef = listsRef.push();
         // The index entry is written before the list record, so listeners may briefly see an id
         // whose list does not exist yet; the list listener skips null values.
@@ -287,7 +287,7 @@ public class AllListsFragment extends BaseListFragment {
 
         Map<String, Boolean> users = new HashMap<>();
         users.put(getUserId(), true);
-        newListRef.setValue(new ShoppingList(listName, currentTimeStamp, currentTimeStamp, null, iconId, users));
+        newListRef.setValue(new ShoppingList(listName, currentTimeStamp, currentTimeStamp, null, colorKey, users));
         showToast(R.string.new_list_created);
 
         openList(newListRef.getKey());
